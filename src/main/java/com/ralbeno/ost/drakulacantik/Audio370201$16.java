@@ -1,0 +1,31 @@
+package com.ralbeno.ost.drakulacantik;
+
+final class Audio370201$16
+	implements FileManager.FileListener
+{
+	final Audio370201 audio;
+	final AudioItem item;
+
+	Audio370201$16(Audio370201 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(FetchResult result)
+	{
+		Audio370201.access$2900(audio, item, result);
+	}
+
+	@Override
+	public final void onStatus(String url, int status)
+	{
+		// Remember the string for the statuses -3 and -1.
+		if (status == -3 || status == -1)
+		{
+			// Overwrites any earlier value, so only the latest such url is kept.
+			audio.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.ralbeno.ost.drakulacantik;
+
+final class Audio370201$17
+	implements InfoCallback
+{
+	final Audio370201 audio;
+	final AudioItem item;
+
+	Audio370201$17(Audio370201 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		audio.removeDialog(3);
+		Audio370201.access$4500(audio);
+
+		// Obtain artist and album name.
+		audio.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year so that values from an earlier track are not
+		// shown.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, even when info is present.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio370201.access$4300(audio);
+		audio.showRefreshing = true;
+		Audio370201.access$4700(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.ralbeno.ost.drakulacantik;
+
+final class Audio370211$16 implements TrackInfoTask.FileListener
+{
+	final Audio370211 outer;
+	final AudioItem item;
+
+
+	Audio370211$16(Audio370211 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+			
+	
+	@Override
+	public final void onTrackResolved(ResolvedTrack rt)
+	{
+		// Reports the resolved track together with the item captured when this listener was
+		// created.
+		this.outer.onTrackInfoLoaded(this.item, rt);
+	}
+	
+	
+	@Override
+	public final void onError(String html, int error)
+	{
+		// Keep the output for error codes -3 and -1
+		if( error == -3 || error == -1 )
+		{
+			// Other error codes leave the previously kept output unchanged.
+			this.outer.lastBadHtml = html;
+		}
+	}
+}

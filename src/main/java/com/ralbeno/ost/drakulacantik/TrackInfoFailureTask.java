@@ -1,0 +1,24 @@
+package com.ralbeno.ost.drakulacantik;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask implements Runnable
+{
+	TrackInfoFailureTask(Audio370208 audio)
+	{
+		owner = audio;
+	}
+	
+	/**
+	 * Only dismisses dialog 3 and shows a toast. Playback is not started.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	final Audio370208 owner;
+}
