@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio370200 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
   private int toolbarSwatchColor;
   private String statusText;
@@ -73,7 +73,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingAudioItem;
-  InfoTask infoTask;
+  ProcessTask infoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingPlaylistSync;
@@ -84,7 +84,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private boolean isPhone;
   boolean showRefreshing;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheController cacheObserver;
   private SeekBar resetTimeBlink;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // The null checks on audioService below cover a reference that yields null.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       // A service that is paused on this playlist starts the blinking time right after binding,
@@ -140,8 +140,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.pendingSeek = 0;
+            audioService.setRestorePosition(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -152,8 +152,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.pendingSeek = 0;
+          audioService.setRestorePosition(false);
         }
         // An explicit auto-play index wins over a pending sync. Both are cleared once used, so a
         // later reconnect does not replay them.
@@ -184,11 +184,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       audioCacheServiceBound = true;
       // Both cache files are opened as soon as the service is bound.
-      audioCacheService.openCache("audio_cache.dat");
-      audioCacheService.openPlaylistCache("Audio370200_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeCache("Audio370200_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio370200.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -200,7 +203,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   };
 
   /* Toggles the current time text while playback is paused */
-  private ViewBlinker blinkAnimator = new ViewBlinker(new Runnable()
+  private DelayedRunnable blinkAnimator = new DelayedRunnable(new Runnable()
   {
     @Override
     public final void run()
@@ -231,7 +234,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       {
         if (resetTimeBlink != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 from getPosition shows 0:00.
           if (position != -1)
           {
@@ -419,26 +422,26 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
 
     pendingPlaylistSync = false;
     
-    // When the manager holds no playlist, a non-expandable one is built here from the resource
+    // Unless the manager is loading or expanding a playlist, a non-expandable one is built here from the resource
     // arrays. An expandable one is loaded asynchronously and arrives through
     // PlaylistManagerReceiver.
-    if (!Audio370200_PlaylistManager.isPlaylistLoaded(this))
+    if (!Audio370200_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio370200_track_types,
         R.array.Audio370200_track_files);
       
       if (!playlistExpandable)
       {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.assetFolder = "Audio370200/playlist_837433_245788_370200";
-        Playlist.PlaylistExpander trackExpander = expander
+        Playlist.Builder trackExpander = expander
           .addTracks(this,
             R.array.Audio370200_track_files,
             R.array.Audio370200_track_titles,
             R.array.Audio370200_track_descriptions,
             R.array.Audio370200_track_types);
-        trackExpander.progression = Playlist.Progression.AUTOMATIC;
-        trackExpander.playMode = getShuffleMode();
+        trackExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
         trackExpander.id = getClass().getName();
         playlist = trackExpander.build();
@@ -494,7 +497,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -626,6 +629,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       bindService(serviceIntent, serviceConnection,
         Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     
     // Each receiver is registered only while null and is set back to null in onStop, so every
     // start registers exactly one of each.
@@ -679,7 +683,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     if (playlistExpandable)
     {
-      AdLoader.reload();
+      AdHelper.refresh();
     }
   }
   
@@ -710,7 +714,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -720,7 +724,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     // Expandable playlists are saved on every stop unless a save is already running.
     if (playlistExpandable)
     {
-      if (!Audio370200_PlaylistManager.isSaving(this))
+      if (!Audio370200_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -738,6 +742,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheServiceConnection);
     
     if (audioServiceReceiver != null)
     {
@@ -833,21 +838,21 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   /**
    * Asks the playlist manager to rebuild the playlist from the track resource arrays and to save
    * it to the json file afterwards. The skeleton playlist, carrying asset folder, modes and id,
-   * goes through setPendingPlaylist before the service starts. The result arrives as
+   * goes through setCurrentPlaylist before the service starts. The result arrives as
    * PLAYLIST_EXPANDED or ERROR.
    */
   private void requestPlaylistExpand() {
     Intent intent = new Intent(
       "com.ralbeno.ost.drakulacantik.Audio370200.PlaylistManager.action.EXPAND", null, getApplicationContext(),
       Audio370200_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    Playlist.Builder expander = new Playlist.Builder(this);
     expander.assetFolder = "Audio370200/playlist_837433_245788_370200";
-    expander.progression = Playlist.Progression.AUTOMATIC;
-    expander.playMode = getShuffleMode();
+    expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.id = getClass().getName();
     Playlist expandingPlaylist = expander.build();
-    Audio370200_PlaylistManager.setPendingPlaylist(expandingPlaylist);
+    Audio370200_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370200_track_files);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370200_track_titles);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370200_track_descriptions);
@@ -937,7 +942,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onTrackClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) return;
     playTrackAt(index);
@@ -960,8 +965,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.pendingSeek = 0;
+      audioService.setRestorePosition(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ralbeno.ost.drakulacantik.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1020,11 +1025,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * when hasSameOrder reports false, so a shared instance already shuffled above is not shuffled
    * twice.
    */
-  private void applyShuffleMode(Playlist.PlayMode mode, String toastText) {
+  private void applyShuffleMode(Playlist.ShuffleMode mode, String toastText) {
     if (playlist != null)
     {
-      playlist.playMode = mode;
-      if (mode == Playlist.PlayMode.SHUFFLE)
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
       }
@@ -1036,8 +1041,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null)
     {
-      servicePlaylist.playMode = mode;
-      if (mode == Playlist.PlayMode.SHUFFLE)
+      servicePlaylist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         boolean samePlaylist = false;
         if (playlist != null)
@@ -1099,28 +1104,28 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     return repeatMode;
   }
 
-  private Playlist.PlayMode getShuffleMode()
+  private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.PlayMode shuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
     SharedPreferences settings = getPreferences2();
     if (settings != null)
     {
-      shuffleMode = Playlist.PlayMode.valueOf(settings.getString("PLAYLIST_MODE",
-        Playlist.PlayMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE",
+        Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (shuffleMode == null)
     {
       if (playlist != null)
       {
-        shuffleMode = playlist.playMode;
+        shuffleMode = playlist.shuffleMode;
       }
       else if (audioService != null)
       {
-        shuffleMode = audioService.getPlayMode();
+        shuffleMode = audioService.getShuffleMode();
       }
       else
       {
-        shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return shuffleMode;
@@ -1210,7 +1215,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       {
         int itemId = R.id.shuffle_mode_on;
         // Any mode other than SEQUENTIAL checks the on item.
-        if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL)
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
           itemId = R.id.shuffle_mode_off;
         }
@@ -1287,12 +1292,12 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       case R.id.shuffle_mode_on:
       {
         // Shuffle items leave handled false, so super.onOptionsItemSelected still receives them.
-        applyShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+        applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off:
       {
-        applyShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+        applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       // Repeat items count as handled only when a playlist exists. Otherwise super also receives
@@ -1329,7 +1334,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
       {
         String intentText = "";
-        if ((audioService != null) && (audioService.hasTrack()))
+        if ((audioService != null) && (audioService.isTrackLoaded()))
         {
           
           String text = audioService.getNowPlayingText();
@@ -1338,7 +1343,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             intentText = getString(R.string.listening_to, new Object[]{text});
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && (audioItem.isRemote()))
+          if ((audioItem != null) && (audioItem.hasUrl()))
           {
             if (intentText.length() > 0)
             {
@@ -1392,7 +1397,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * index. Nothing is added for an invalid index.
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int trackNumber) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
     if ((playlist != null) && (playlist.isValidIndex(trackNumber)))
     {
       AudioItem audioItem = playlist.getItem(trackNumber);
@@ -1526,7 +1531,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackNumber);
             if (audioItem != null)
             {
-              boolean needSpinner = (audioItem.type.isLiveStream());
+              boolean needSpinner = (audioItem.trackType.isStream());
               pendingAudioItem = audioItem;
               // Dialog 3 is the progress dialog, and its onPrepareDialog starts the lookup for
               // pendingAudioItem.
@@ -1541,7 +1546,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem audioItem = playlist.getItem(trackNumber);
             if ((audioItem != null) && (audioItem.isDownloadable()) &&
-              (!audioItem.type.isLiveStream()))
+              (!audioItem.trackType.isStream()))
             {
               // Separate RequestCodes.next() values keep the autoplay and load PendingIntents from
               // matching each other. With flags 0, a matching existing PendingIntent would be
@@ -1555,7 +1560,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
               if (servicePlaylist != null)
                 serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_ID", servicePlaylist.id);
-              serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_MANAGER_PREFIX", Audio370200_PlaylistManager.getPrefix());
+              serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_MANAGER_PREFIX", Audio370200_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
               {
                 serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.TITLE", title);
@@ -1604,7 +1609,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem audioItem = playlist.getItem(trackNumber);
             if ((audioItem != null) && (audioItem.isDownloadable()) &&
-              (!audioItem.type.isLiveStream()))
+              (!audioItem.trackType.isStream()))
             {
               if (audioCacheService != null)
               {
@@ -1663,8 +1668,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               // service holds it.
               if (playlist.isCurrentIndex(trackNumber))
               {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.pendingSeek = 0;
+                audioService.setRestorePosition(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
             }
@@ -1680,8 +1685,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             {
               if (playlist.isCurrentIndex(trackNumber))
               {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.pendingSeek = 0;
+                audioService.setRestorePosition(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               }
             }
@@ -1697,8 +1702,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             // position also sought to 0. Otherwise only the stored cache progress is reset.
             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNumber)))
             {
-              audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.pendingSeek = 0;
+              audioService.setRestorePosition(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
@@ -1837,9 +1842,9 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
   {
     final DialogInterface.OnClickListener onSet = listener;
-    new android.support.v7.app.c.a(this).b(permission).a(onSet)
-      .b(onSet).a(onCancel)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, onSet)
+      .setNegativeButton(android.R.string.cancel, onSet).setOnCancelListener(onCancel)
+      .create().show();
   }
   
   @Override
@@ -1954,7 +1959,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * whichever thread delivers the result. It closes the progress dialog and opens the info dialog
    * (2) with the fields filled.
    */
-  private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+  private void loadTrackInfo(final AudioItem audioItem, final FetchResult result) {
     infoTask = null;
     pendingAudioItem = null;
     if (handler != null)
@@ -1965,9 +1970,9 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
           Audio370200.this.removeDialog(3);
-          // ShoutcastInfo.empty() is compared by reference. A null or empty result shows only the
+          // FetchResult.empty() is compared by reference. A null or empty result shows only the
           // title and the description.
-          if ((result != null) && (result != ShoutcastInfo.empty()))
+          if ((result != null) && (result != FetchResult.empty()))
           {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
@@ -1980,7 +1985,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             {
               trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = (getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+            trackInfoShoutcast = (getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
           }
           else
           {
@@ -2020,7 +2025,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -2028,14 +2033,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             // Both closing paths clear the flag, so the dialog does not reappear after recreation.
             Audio370200.this.showRefreshing = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             Audio370200.this.showRefreshing = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case 3: 
@@ -2282,16 +2287,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingAudioItem;
       if (audioItem != null)
       {
-        if (audioItem.type.isLiveStream())
+        if (audioItem.trackType.isStream())
         {
           // A live stream whose URI equals lastBadHtml is not queried again. It is shown with
           // empty stream info instead.
           if (isNewTrackInfo(audioItem.uri))
           {
             pendingAudioItem = audioItem;
-            final DownloadResultHandler downloadResultHandler = new DownloadResultHandler()
+            final TrackInfoTask.OnTrackInfoLoadedListener downloadResultHandler = new TrackInfoTask.OnTrackInfoLoadedListener()
             {
-              public void setResult(ShoutcastInfo result)
+              public void onTrackInfoLoaded(String html, FetchResult result)
               {
                 loadTrackInfo(audioItem, result);
               }
@@ -2302,17 +2307,17 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            loadTrackInfo(audioItem, ShoutcastInfo.empty());
+            loadTrackInfo(audioItem, FetchResult.empty());
           }
         }
         else
         {
           pendingAudioItem = audioItem;
-          final DownloadResultHandler downloadResultHandler = new DownloadResultHandler()
+          final InfoCallback downloadResultHandler = new InfoCallback()
           {
-            public void setResult(ShoutcastInfo result)
+            public void onTrackInfo(TrackInfo info)
             {
-              loadTrackInfo(audioItem, result);
+              loadTrackInfo(audioItem, FetchResult.empty());
             }
           };
           AudioInfoTask audioInfoTask;
@@ -2432,7 +2437,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null)
         {
-          if (audioItem.type.isLiveStream())
+          if (audioItem.trackType.isStream())
           {
             Toast.makeText(
               this,
@@ -2546,7 +2551,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         {
           desc = title;
         }
-        if (audioItem.isRemote())
+        if (audioItem.hasUrl())
         {
           if (desc.length() > 0)
           {
@@ -2576,7 +2581,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         {
           // The whole playlist is pushed on every play, so the service plays the list shown here.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.pendingSeek = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // A null playlist asks for track 0.
           int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2632,7 +2637,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.MoveSource.MANUAL);
           RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2647,14 +2652,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       else if (id == R.id.indicator_shuffle)
       {
         // SEQUENTIAL switches to SHUFFLE, and any other mode switches back to SEQUENTIAL.
-        if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL)
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          applyShuffleMode(Playlist.PlayMode.SHUFFLE,
+          applyShuffleMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
         }
         else
         {
-          applyShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+          applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
             getString(R.string.audio_shuffle_is_off));
         }
       }
@@ -2689,7 +2694,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpinner() {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       canWriteSettings = false;
     }
     else
@@ -2701,7 +2706,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     canWriteSettings = false;
   }
@@ -2717,7 +2722,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (isPlayingThisPlaylist()))
       {
         resetTimeBlink.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
           resetTimeBlink.setMax(audioService.getDuration());
           // The title is replaced only when no view is cached, no text is set, or it reads
@@ -2727,7 +2732,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1)
           {
             resetTimeBlink.setProgress(seekPosition);
@@ -2803,14 +2808,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * The playlist travels through setPendingPlaylist, not the intent, so it must be set before
+   * The playlist travels through setCurrentPlaylist, not the intent, so it must be set before
    * startService.
    */
   private void savePlaylist() {
     Intent intent = new Intent("com.ralbeno.ost.drakulacantik.Audio370200.PlaylistManager.action.SAVE", null, this,
       Audio370200_PlaylistManager.class);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", "Audio370200_playlist.json");
-    Audio370200_PlaylistManager.setPendingPlaylist(playlist);
+    Audio370200_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2822,7 +2827,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       // With no service playlist yet, newPlaylist is simply handed over below.
       if (servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.beginSync();
         // A service playlist that does not match this activity's is taken over only when it is the
         // same playlist as newPlaylist. Any other playlist keeps playing, and the service is left
         // untouched.
@@ -2836,7 +2841,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           // The service's own index is trusted only when it points at the item actually playing.
           // Otherwise the playing item is looked up in newPlaylist, first by item and then by URI.
           // With nothing playing the index becomes -1, and newPlaylist keeps its own index.
-          if ((currentTrack == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
+          if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
           {
             AudioItem serviceTrack = audioService.getCurrentItem();
             if (serviceTrack != null)
@@ -2861,7 +2866,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.pendingSeek = 0;
     }
   }
 
@@ -2920,7 +2925,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * Active modes use normalColor and inactive ones accentColor, the same rule as the repeat
    * indicator.
    */
-  private void updateShuffleIndicator(Playlist.PlayMode mode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null)
     {
@@ -3175,15 +3180,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         // Modes are read before the playlist field is replaced, so the stored preferences, or the
         // old playlist as fallback, override those from the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist newPlaylist = Audio370200_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio370200_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
           
           playlist.repeatMode = repeatMode;
-          playlist.playMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateModeIndicators();
@@ -3192,7 +3197,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           if (replacingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.pendingSeek = 0;
           }
           updatePlaybackUi();
           if ((audioService != null) && (isPlayingThisPlaylist())
@@ -3219,22 +3224,22 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           replacingPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist expandedPlaylist = Audio370200_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio370200_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
           
           playlist.repeatMode = repeatMode;
-          playlist.playMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateModeIndicators();
           if (replacingPlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.pendingSeek = 0;
           }
         }
         // The spinner stops whether or not a playlist came back.
@@ -3295,8 +3300,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       boolean dataChanged = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean onWifi = NetworkUtils.isWifiConnected();
-        boolean onEthernet = NetworkUtils.isEthernetConnected();
+        boolean onWifi = NetworkUtils.isOnWifi();
+        boolean onEthernet = NetworkUtils.isOnMobileData();
         if (activity.audioService != null)
         {
           if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
@@ -3325,25 +3330,25 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             {
               String fromUri = audioItem.uri;
               boolean isPlayingThisTrack = audioItem.isSameTrack(playingItem);
-              if (activity.audioCacheService.contains(fromUri))
+              if (activity.audioCacheService.isTracked(fromUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.downloaded)
                 {
                   boolean addToPlaylist = false;
                   // A cached entry keeps its flag only on Wi-Fi with a non-empty file name whose
                   // file exists. Otherwise the flag is cleared.
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
-                    && (new File(activity.audioCacheService.getFilePath(
-                    cacheItem.fileName))
+                    && (new File(activity.audioCacheService.getPath(
+                    fromUri))
                     .exists()))
                   {
                     addToPlaylist = true;
                   }
                   if (!addToPlaylist)
                   {
-                    activity.audioCacheService.setCached(fromUri, false);
+                    activity.audioCacheService.setDownloaded(fromUri, false);
                     dataChanged = true;
                   }
                 }
@@ -3354,15 +3359,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                   boolean addToPlaylist = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
-                    && (new File(activity.audioCacheService.getFilePath(
-                    cacheItem.fileName))
+                    && (new File(activity.audioCacheService.getPath(
+                    fromUri))
                     .exists()))
                   {
                     addToPlaylist = true;
                   }
                   if (addToPlaylist)
                   {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setDownloaded(fromUri, true);
                   }
                   else
                   {
@@ -3370,11 +3375,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                   }
                   dataChanged = true;
                 }
-                // On Ethernet, queued tracks that are downloadable and not live are enqueued
+                // On mobile data, queued tracks that are downloadable and not live are enqueued
                 // again.
                 if ((onEthernet) && (cacheItem.status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                  if ((audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
                   {
                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                   }
@@ -3427,23 +3432,23 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String fromUri = audioItem.uri;
-              if (activity.audioCacheService.contains(fromUri))
+              if (activity.audioCacheService.isTracked(fromUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.downloaded)
                 {
                   boolean addToPlaylist = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
-                    && (new File(activity.audioCacheService.getFilePath(
-                    cacheItem.fileName))
+                    && (new File(activity.audioCacheService.getPath(
+                    fromUri))
                     .exists()))
                   {
                     addToPlaylist = true;
                   }
                   if (!addToPlaylist)
                   {
-                    activity.audioCacheService.setCached(fromUri, false);
+                    activity.audioCacheService.setDownloaded(fromUri, false);
                     dataChanged = true;
                   }
                 }
@@ -3452,15 +3457,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                   boolean addToPlaylist = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
-                    && (new File(activity.audioCacheService.getFilePath(
-                    cacheItem.fileName))
+                    && (new File(activity.audioCacheService.getPath(
+                    fromUri))
                     .exists()))
                   {
                     addToPlaylist = true;
                   }
                   if (addToPlaylist)
                   {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setDownloaded(fromUri, true);
                   }
                   else
                   {

@@ -60,7 +60,7 @@ public class Audio370200_PlaylistManager
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
@@ -102,9 +102,9 @@ public class Audio370200_PlaylistManager
 			// marking it cancelled would target the save.
 			if (this.loader != null)
 			{
-				if (this.loader.isRunning() || this.loader.isPending())
+				if (this.loader.isReading() || this.loader.isWriting())
 				{
-					this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class Audio370200_PlaylistManager
 				// Then cancel the loader and the expander.
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -205,7 +205,7 @@ public class Audio370200_PlaylistManager
 						Audio370200_PlaylistManager.currentPlaylist = list;
 						broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_PLAYLIST_ID, list.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio370200_PlaylistManager
 					// still LOADING if the loader failed without throwing.
 					broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (Audio370200_PlaylistManager.ACTION_EXPAND.equals(act))
@@ -274,13 +274,13 @@ public class Audio370200_PlaylistManager
 									String[] types =
 										res.getStringArray(trackTypeResId);
 
-									// The expanded playlist takes options, flags, settings and
-									// metadata from the source.
-									this.expander.options = list.options;
-									this.expander.flags = list.flags;
-									this.expander.settings = list.settings;
-									this.expander.metadata = list.metadata;
-									list = this.expander.expand(files, names, descriptions, types).getPlaylist();
+									// The expanded playlist takes owner, source, description and
+									// version from the source.
+									this.expander.owner = list.owner;
+									this.expander.source = list.source;
+									this.expander.description = list.description;
+									this.expander.version = list.version;
+									list = this.expander.expand(this, list.assetFolder, files, names, descriptions, types).build();
 								}
 								else
 								{
@@ -306,7 +306,7 @@ public class Audio370200_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source list, while currentPlaylist becomes the
 						// expanded one.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (list != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audio370200_PlaylistManager
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio370200_PlaylistManager.currentPlaylist = list;
 							broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_PLAYLIST_ID, list.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -362,7 +362,7 @@ public class Audio370200_PlaylistManager
 		long millisecsSinceWritten;
 
 		// Create a loader for the playlist file with the provided filename.
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistStore();
 
 		if (this.loader != null)
 		{
@@ -371,9 +371,9 @@ public class Audio370200_PlaylistManager
 				// Check to see if the playlist file is whats considered to be too old.
 				now = System.currentTimeMillis();
 				// now is read before loading, so load time does not count toward the file's age.
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 
-				if ( ! this.loader.isCancelled() && ! this.loader.hasFailed())
+				if ( ! this.loader.isCancelled() && ! this.loader.isFailed())
 				{
 					// With a max age of 86,400,000 and a file written 90,000,000 ms ago, the
 					// status becomes STALE and null is returned.
@@ -386,7 +386,7 @@ public class Audio370200_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 
 						// Send playlist to AudioService.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -419,20 +419,20 @@ public class Audio370200_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field, and onDestroy leaves it alone while SAVING.
-			this.loader = new Playlist.PlaylistFile(list);
+			this.loader = new Playlist.PlaylistStore(list);
 
 			if (this.loader != null)
 			{
 				try
 				{
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					// Broadcast that the playlist has been saved.
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio370200_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -524,6 +524,6 @@ public class Audio370200_PlaylistManager
 		{
 			broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,7 +1,7 @@
 package com.ralbeno.ost.drakulacantik;
 
 final class Audio370201$16
-	implements FileManager.FileListener
+	implements TrackInfoTask.OnTrackInfoLoadedListener
 {
 	final Audio370201 audio;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio370201$16
 	}
 
 	@Override
-	public final void onResult(FetchResult result)
+	public final void onTrackInfoLoaded(String html, FetchResult result)
 	{
-		Audio370201.access$2900(audio, item, result);
+		audio.onTrackInfoLoaded(item, result);
 	}
 
 	@Override

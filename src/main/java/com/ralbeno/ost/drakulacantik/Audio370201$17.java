@@ -16,7 +16,7 @@ final class Audio370201$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio370201.access$4500(audio);
+		audio.resetTrackInfoDialog();
 
 		// Obtain artist and album name.
 		audio.trackInfoTitle = item.title;
@@ -37,9 +37,9 @@ final class Audio370201$17
 		// The shoutcast field is always cleared, even when info is present.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio370201.access$4300(audio);
-		audio.showRefreshing = true;
-		Audio370201.access$4700(audio);
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.ralbeno.ost.drakulacantik;
 
 /**
- * Same field updates as Audio370201$17 with null info, but access$4700 runs before the fields are
+ * Same field updates as Audio370201$17 with null info, but showTrackInfoDialog runs before the fields are
  * set rather than after.
  */
 final class Audio370201$18 implements Runnable
@@ -19,16 +19,16 @@ final class Audio370201$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio370201.access$4500(audio);
-		Audio370201.access$4700(audio);
+		audio.resetTrackInfoDialog();
+		audio.showTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio370201.access$4300(audio);
-		audio.showRefreshing = true;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

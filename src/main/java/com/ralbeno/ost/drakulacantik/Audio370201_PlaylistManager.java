@@ -180,7 +180,7 @@ public class Audio370201_PlaylistManager extends IntentService
 		                	setLoadedPlaylist( playlist );
 		                	
 		                	broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		            		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+		            		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 		                	
 		                	broadcastManager.sendBroadcast( broadcastIntent );
 		            	}
@@ -205,7 +205,7 @@ public class Audio370201_PlaylistManager extends IntentService
             	}
             	else
             	{
-            		playlistId = playlist.playlistId;
+            		playlistId = playlist.id;
             		
             		// All four ids default to 0 when absent, and each is passed straight to
             		// getStringArray.
@@ -226,7 +226,7 @@ public class Audio370201_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 		    		else if ( playlist == null )
 					{
@@ -244,7 +244,7 @@ public class Audio370201_PlaylistManager extends IntentService
 			    		{
 				    		// Stored in the field so that onDestroy and a cancel intent can reach
 				    		// it while expand runs.
-				    		playlistExpander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.name );
+				    		playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 				    		
 				    		if ( playlistExpander == null )
 				    		{
@@ -259,12 +259,12 @@ public class Audio370201_PlaylistManager extends IntentService
 		            			
 		            			// These fields are copied so the expanded playlist keeps the
 		            			// source playlist's metadata.
-		            			playlistExpander.folder = playlist.folder;
-		            			playlistExpander.path = playlist.path;
+		            			playlistExpander.owner = playlist.owner;
+		            			playlistExpander.version = playlist.version;
 		            			playlistExpander.source = playlist.source;
-		            			playlistExpander.title = playlist.title;
+		            			playlistExpander.description = playlist.description;
 		            			
-		            			expandedPlaylist = playlistExpander.expand( files, titles, descriptions, types ).toPlaylist();
+		            			expandedPlaylist = playlistExpander.expand( this, playlist.assetFolder, files, titles, descriptions, types ).build();
 				    		}
 			    		}
 			    	}
@@ -301,7 +301,7 @@ public class Audio370201_PlaylistManager extends IntentService
 			                	// The expanded playlist replaces the loaded one before the
 			                	// broadcast, so a later save writes the expanded form.
 			                	setLoadedPlaylist( expandedPlaylist );
-			            		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+			            		broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 			                	
 			                	broadcastManager.sendBroadcast( broadcastIntent );
 			            	}
@@ -373,7 +373,7 @@ public class Audio370201_PlaylistManager extends IntentService
     				}
     				else
     				{
-    					playlist =  playlistFile.createPlaylist( this );
+    					playlist =  playlistFile.readPlaylist( this );
     					
     					setStatus(PlaylistStatus.FRESH);
     					

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,10 +19,10 @@ public class Audio370208_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile = null;
+	private volatile Playlist.PlaylistStore playlistFile = null;
 	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled; // must be declared volatile so as to force visibility
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	
 	public Audio370208_PlaylistManager()
@@ -36,7 +36,7 @@ public class Audio370208_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		this.broadcastManager = c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -91,15 +91,15 @@ public class Audio370208_PlaylistManager extends IntentService
 	public void onDestroy()
 	{	
 		// A save in progress is left to run to its end; reads and writes in any other status are
-		// closed.
+		// cancelled.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistFile != null
 				&& (this.playlistFile.isReading() || this.playlistFile.isWriting()) ) // stop reading or writing
 		{
-			this.playlistFile.state = Playlist.PlaylistFile.FileState.CLOSED; // closed
+			this.playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED; // cancelled
 		}
 		if (this.playlistExpander != null
-				&& (this.playlistExpander.isParsing() || this.playlistExpander.isResolving()) ) // if busy parsing or resolving
+				&& (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) ) // if running or pending
 		{
 			this.playlistExpander.cancel();
 		}
@@ -121,7 +121,7 @@ public class Audio370208_PlaylistManager extends IntentService
 			// Read by the worker thread in onHandleIntent, so it relies on the volatile
 			// declaration.
 			this.cancelled = true;
-			if( this.playlistFile != null )  this.playlistFile.state = Playlist.PlaylistFile.FileState.CLOSED; // closed
+			if( this.playlistFile != null )  this.playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED; // cancelled
 			if( this.playlistExpander != null )  this.playlistExpander.cancel(); // stop parsing and resolving
 			stopSelf();
 		}
@@ -178,7 +178,7 @@ public class Audio370208_PlaylistManager extends IntentService
 								"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", szPlaylistFilename);
 						broadcastIntent.putExtra(
 								"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else // playlist == null
@@ -192,7 +192,7 @@ public class Audio370208_PlaylistManager extends IntentService
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", szPlaylistFilename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} // if LOAD
 			else if( (Audio370208_PlaylistManager.getActionPrefix()+"action.EXPAND").equals(action) )
@@ -241,14 +241,14 @@ public class Audio370208_PlaylistManager extends IntentService
 								final String[] arrTitles = resources.getStringArray(RESOURCE_ID_TITLES);
 								final String[] arrDescriptions = resources.getStringArray(RESOURCE_ID_DESCRIPTIONS);
 								final String[] arrTrackTypes = resources.getStringArray(RESOURCE_ID_TRACK_TYPES);
-								this.playlistExpander.creator =
-										playlistOriginal.creator;
-								this.playlistExpander.info = playlistOriginal.info;
-								this.playlistExpander.annotation = playlistOriginal.annotation;
-								this.playlistExpander.image = playlistOriginal.image;
+								this.playlistExpander.owner =
+										playlistOriginal.owner;
+								this.playlistExpander.source = playlistOriginal.source;
+								this.playlistExpander.description = playlistOriginal.description;
+								this.playlistExpander.version = playlistOriginal.version;
 								playlistExpanded =
 										this.playlistExpander.expand(
-												arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+												this, playlistOriginal.assetFolder, arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 							}
 						} // if resources != null
 					} // if playlistOriginal != null
@@ -279,7 +279,7 @@ public class Audio370208_PlaylistManager extends IntentService
 								broadcastIntent.putExtra(
 										"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID",
 										playlistExpanded.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Save playlist if specified
@@ -322,7 +322,7 @@ public class Audio370208_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS)
 	{
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistStore();
 		if( this.playlistFile != null )
 		{
 			try
@@ -333,7 +333,7 @@ public class Audio370208_PlaylistManager extends IntentService
 				final long LAST_MODIFIED_TIME = System.currentTimeMillis();
 				// Throws FileNotFoundException if the file is missing
 				this.playlistFile.read(this, filename);
-				if( ! this.playlistFile.isCancelled() && ! this.playlistFile.hasFailed() ) // if not cancelled and not failed
+				if( ! this.playlistFile.isCancelled() && ! this.playlistFile.isFailed() ) // if not cancelled and not failed
 				{
 					// Negative if the stored timestamp is later than the time taken above.
 					millisSinceTimestamp = LAST_MODIFIED_TIME - this.playlistFile.timestamp;
@@ -375,7 +375,7 @@ public class Audio370208_PlaylistManager extends IntentService
 		if( playlist != null && filename != null && ! "".equals(filename) )
 		{
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistStore(playlist);
 			if( this.playlistFile == null )
 			{
 				return;
@@ -391,7 +391,7 @@ public class Audio370208_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
 						"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return; // success!
 			}
 			catch (IOException e)
@@ -462,7 +462,7 @@ public class Audio370208_PlaylistManager extends IntentService
 		if( szOriginalPlaylistMd5Checksum != null )
 			broadcastIntent.putExtra(
 					"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID", szOriginalPlaylistMd5Checksum);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class Audio370211$16 implements TrackInfoTask.FileListener
+final class Audio370211$16 implements TrackInfoTask.OnTrackInfoLoadedListener
 {
 	final Audio370211 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio370211$16 implements TrackInfoTask.FileListener
 			
 	
 	@Override
-	public final void onTrackResolved(ResolvedTrack rt)
+	public final void onTrackInfoLoaded(String html, FetchResult rt)
 	{
 		// Reports the resolved track together with the item captured when this listener was
 		// created.
@@ -23,7 +23,7 @@ final class Audio370211$16 implements TrackInfoTask.FileListener
 	
 	
 	@Override
-	public final void onError(String html, int error)
+	public final void onStatus(String html, int error)
 	{
 		// Keep the output for error codes -3 and -1
 		if( error == -3 || error == -1 )

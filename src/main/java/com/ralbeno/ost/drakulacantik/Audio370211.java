@@ -75,7 +75,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
         		// whatever the file held.
         		Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         		Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        		Playlist newPlaylist = Audio370211_PlaylistManager.getLoadedPlaylist();
+        		Playlist newPlaylist = Audio370211_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -114,7 +114,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 				
         		Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         		Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        		Playlist newPlaylist = Audio370211_PlaylistManager.getLoadedPlaylist();
+        		Playlist newPlaylist = Audio370211_PlaylistManager.getCurrentPlaylist();
         		if (newPlaylist != null) {
         			playlist = newPlaylist;
         			playlist.repeatMode = currentRepeatMode;
@@ -329,32 +329,32 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									// The downloaded flag survives only on Wi-Fi with the cached
 									// file present. Every other case clears it.
-									if (!(onWifi && owner.isCacheFileAvailable(cacheItem.fileName))) {
+									if (!(onWifi && owner.isCacheFileAvailable(cacheName))) {
 										// Keep the flag in line with the file actually on disk.
 										owner.audioCacheService.setDownloaded(cacheName, false);
 										updateList = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (onWifi && owner.isCacheFileAvailable(cacheItem.fileName)) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (onWifi && owner.isCacheFileAvailable(cacheName)) {
 										owner.audioCacheService.setDownloaded(cacheName, true);
 									} else {
-										owner.audioCacheService.setStatus(cacheName, CacheItem.Status.NONE);
+										owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.NONE);
 									}
 									updateList = true;
 								}
 								// newStatus comes from cacheItem as fetched above, before the
 								// setStatus and setDownloaded calls in this pass.
-								CacheItem.Status newStatus = cacheItem.status;
+								CacheItem.CacheStatus newStatus = cacheItem.status;
 
 								// On mobile data a QUEUED entry is handed to enqueueDownload
 								// again, but only for downloadable tracks that are not streams.
-								if (onMobileData && newStatus == CacheItem.Status.QUEUED) {
+								if (onMobileData && newStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isStream()) {
 										owner.audioCacheService.enqueueDownload(item.uri);
 									}
-								} else if ((newStatus == CacheItem.Status.PLAYING || newStatus == CacheItem.Status.STREAMING)
+								} else if ((newStatus == CacheItem.CacheStatus.PLAYING || newStatus == CacheItem.CacheStatus.STREAMING)
 										&& (!excludeSelected || !selected)) {
-									owner.audioCacheService.setStatus(cacheName, CacheItem.Status.STOPPED);
+									owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.STOPPED);
 									updateList = true;
 								}
 							}
@@ -364,15 +364,15 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 							if (excludeSelected && selected) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setStatus(cacheName, CacheItem.Status.STREAMING);
+										owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.STREAMING);
 									} else {
-										owner.audioCacheService.setStatus(cacheName, CacheItem.Status.PLAYING);
+										owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.PLAYING);
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setStatus(cacheName, CacheItem.Status.PAUSED);
+									owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.PAUSED);
 								}
 								updateList = true;
 							}
@@ -389,18 +389,18 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isTracked(cacheName)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(cacheName);
 								if (cacheItem.downloaded) {
-									if (onWifi && owner.isCacheFileAvailable(cacheItem.fileName)) {
+									if (onWifi && owner.isCacheFileAvailable(cacheName)) {
 										continue;
 									}
 									owner.audioCacheService.setDownloaded(cacheName, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && owner.isCacheFileAvailable(cacheItem.fileName)) {
+									if (onWifi && owner.isCacheFileAvailable(cacheName)) {
 										owner.audioCacheService.setDownloaded(cacheName, true);
 									} else {
-										owner.audioCacheService.setStatus(cacheName, CacheItem.Status.NONE);
+										owner.audioCacheService.setStatus(cacheName, CacheItem.CacheStatus.NONE);
 									}
 								}
 								updateList = true;
@@ -500,9 +500,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-		// -1 marks the accent colour as not yet resolved.
+		// -1 marks the app name id (used in the share text) as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = AppNameHelper.getDefaultNameId(this);
 		}
 		
 		// Set when the restored state had the track info dialog open or a lookup pending. Either
@@ -548,7 +548,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist is loaded through the manager service and arrives by broadcast. A
 		// fixed one is built here at once.
-		if (!Audio370211_PlaylistManager.isInitialized(this)) {
+		if (!Audio370211_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(Audio370211.this, R.array.Audio370211_track_types, R.array.Audio370211_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -572,7 +572,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -611,17 +611,17 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int vibrantColor) {
 		if (vibrantColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		} else {
 			toolbarColor = vibrantColor;
 		}
 		toolbarAccentColor = toolbarColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), toolbarColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -722,6 +722,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once and set back to null in onStop, so a start after a stop
 		// registers it again.
@@ -809,7 +810,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Skipped while the manager is already saving, so two saves never overlap.
-		if (playlistExpandable && !Audio370211_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio370211_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -817,6 +818,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 		
 		// serviceBinding is cleared along with serviceBound, so the next onStart binds again.
 		if (serviceBound) {
@@ -917,9 +921,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// Set before startService so the pending playlist is in place ahead of the request.
-		Audio370211_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio370211_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370211_track_files);
 		expandIntent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370211_track_titles);
 		expandIntent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370211_track_descriptions);
@@ -994,7 +998,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	 * Runs from a lookup task's callback. The dialog work is posted to the handler, which was
 	 * created on the main thread along with the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final FetchResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final FetchResult result) {
 		pendingTrackInfoTask = null;
 		pendingItem = null;
 
@@ -1041,6 +1045,25 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Forgets the finished or failed lookup, as onTrackInfoLoaded does. */
+	void resetTrackInfoDialog() {
+		pendingTrackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Called once the track info fields hold the new values. onPrepareDialog fills the info
+	 * dialog's views from them; the text starts scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog takes the place of the progress dialog. */
+	void showTrackInfoDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
 	/**
 	 * False for null. Otherwise true unless the text equals lastBadHtml, so while lastBadHtml is
 	 * null every non-null uri counts as new.
@@ -1060,10 +1083,10 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState look for it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1071,13 +1094,13 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 
@@ -1276,37 +1299,25 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 			break;
 	
 		// Starts the lookup for pendingItem. Streams go to TrackInfoTask, assets to AssetInfoTask
-		// and other files to AudioInfoTask. Every path ends in onTrackInfoLoaded or in closing
+		// and other files to AudioInfoTask. Every path ends in opening the info dialog or in closing
 		// this dialog.
 		case DIALOG_GETTING_TRACK_INFO:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.trackType.isStream()) {
-					// A stream uri equal to lastBadHtml is not fetched again; it gets an empty
-					// result at once.
+					// A stream uri equal to lastBadHtml is not fetched again; it shows only its
+					// title and description at once.
 					if (isNewLastHtml(item.uri)) {
 						pendingItem = item;
-						final Audio370211 me = this;
-						TrackInfoTask infoTask = new TrackInfoTask(new TrackInfoTask.OnTrackInfoLoadedListener() {
-							@Override
-							public final void onTrackInfoLoaded(String html, FetchResult result) {
-								me.onTrackInfoLoaded(item, result);
-							}
-						});
+						TrackInfoTask infoTask = new TrackInfoTask(new Audio370211$16(this, item));
 						pendingTrackInfoTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
 					} else {
-						onTrackInfoLoaded(item, FetchResult.empty());
+						handler.post(new Audio370211$18(this, item));
 					}
 				} else {
 					pendingItem = item;
-					final Audio370211 me = this;
-					final TrackInfoTask.OnTrackInfoLoadedListener listener = new TrackInfoTask.OnTrackInfoLoadedListener() {
-						@Override
-						public final void onTrackInfoLoaded(String html, FetchResult result) {
-							me.onTrackInfoLoaded(item, result);
-						}
-					};
+					final InfoCallback listener = new Audio370211$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1321,20 +1332,15 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 							}
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 						} catch (IOException e) {
-							// An asset that cannot be opened clears the pending state and closes
-							// the progress dialog instead of opening the info dialog.
+							// An asset that cannot be opened clears the pending state, closes
+							// the progress dialog and tells why instead of opening the info dialog.
 							e.printStackTrace();
 
 							pendingTrackInfoTask = null;
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio370211$19(this));
 							}
 						}
 					} else {
@@ -1344,12 +1350,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio370211$19(this));
 			}
 			break;
 		}
@@ -1436,12 +1437,12 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        	.b(text)
-        	.a(clickListener)
-        	.b(clickListener)
-        	.a(cancelListener)
-        	.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(text)
+        	.setPositiveButton(android.R.string.ok, clickListener)
+        	.setNegativeButton(android.R.string.cancel, clickListener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 
@@ -1767,7 +1768,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 
 				        	String subject = describeItem(aItem);
 				    		if (subject.length() == 0) {
-				    			subject = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+				    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
 				    		}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1806,7 +1807,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		    					if (playlistForIntent != null) {
 		    						playIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_ID", playlistForIntent.id);
 		    					}
-		    					playIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_MANAGER_PREFIX", Audio370211_PlaylistManager.getPrefix());
+		    					playIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_MANAGER_PREFIX", Audio370211_PlaylistManager.getActionPrefix());
 		    					if (extraTitle != null && !extraTitle.isEmpty()) {
 		    						playIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.TITLE", extraTitle);
 		    					}
@@ -1936,12 +1937,12 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 		
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 						updatePlaylist = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 							updatePlaylist = true;
 						}
 					}
@@ -2091,7 +2092,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2100,7 +2101,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	    progressWhenReady = false;
 	}
@@ -2195,7 +2196,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.ralbeno.ost.drakulacantik.Audio370211.PlaylistManager.action.SAVE", null, this, Audio370211_PlaylistManager.class);
 		saveIntent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", "Audio370211_playlist.json");
-		Audio370211_PlaylistManager.setPendingPlaylist(playlist);
+		Audio370211_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2536,7 +2537,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 	    		if (subject.length() == 0) {
-	    			subject = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+	    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
 	    		}
 	    		
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2637,7 +2638,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
             	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            	repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            	repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 	            // This second colour filter replaces the one set on the line above.
 	            repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2710,12 +2711,12 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null or empty name or with no cache service. Otherwise true only if the file
-	 * exists at the cache path.
+	 * False for a null or empty url or with no cache service. Otherwise true only if the file
+	 * exists at the url's cache path.
 	 */
-	private boolean isCacheFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+	private boolean isCacheFileAvailable(String url) {
+		return audioCacheService != null && url != null && url.length() > 0
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	// Hands the given playlist to the audio service, carrying over the current track and player state.
@@ -2849,6 +2850,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 			// The cache file is selected before the merge.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio370211_cache.dat");
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.owner = Audio370211.this;
+			cacheStateTask.execute();
 		}
 	};
 

@@ -124,7 +124,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                         // NOT_FOUND, ERROR_LOADING or LOADING.
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -135,7 +135,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                         currentPlaylist = userPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                     else {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(contributorsPlaylist.id, contributorsPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(contributorsPlaylist.id, contributorsPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -183,7 +183,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                                 playlistExpander.source = contributorsPlaylist.source;
                                 playlistExpander.description = contributorsPlaylist.description;
                                 playlistExpander.version = contributorsPlaylist.version;
-                                fullPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                fullPlaylist = playlistExpander.expand(this, contributorsPlaylist.assetFolder, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = fullPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             savePlaylist(fullPlaylist, saveFilename);
@@ -242,7 +242,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted in the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.read(this, filename);
                 // If the store reports cancelled or failed without throwing, null is returned and
                 // the status stays LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
@@ -291,7 +291,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException ioe) {
@@ -387,7 +387,7 @@ public class Audio370211_PlaylistManager extends IntentService {
         if (contributorsId != null) {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, contributorsId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -111,6 +111,10 @@ public class AudioCacheService extends Service implements CacheController {
 
         broadcaster = LocalBroadcastManager.getInstance(this);
 
+        // NetworkUtils and AudioCacheMap are used without a Context; they get theirs here.
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio_cache").getPath();
+
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel id "audio_cache" must match the id used in getNotificationBuilder.
@@ -574,11 +578,6 @@ public class AudioCacheService extends Service implements CacheController {
             // Clears the text left from an earlier progress update.
             final Notification n = builder.setContentText("").build();
 
-            // The counter rises and the foreground notification is posted before any check below.
-            // This includes the path that returns early for a file already in the cache.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, n);
-
             if (cacheMap != null && from != null && from.length() > 0) {
 
                 //reuse the cached file unless it has to be overwritten
@@ -648,6 +647,11 @@ public class AudioCacheService extends Service implements CacheController {
                     ArrayList<String> mimes = new ArrayList<>();
                     mimes.add("text/html");
                     intent.putStringArrayListExtra("com.ralbeno.ost.drakulacantik.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+
+                    // The counter rises and the foreground notification is posted only for a
+                    // download that is started; finishDownload undoes both.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, n);
 
                     startService(intent);
 

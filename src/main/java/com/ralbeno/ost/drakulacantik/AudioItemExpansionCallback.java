@@ -1,6 +1,6 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class AudioItemExpansionCallback implements TrackInfoCallback
+final class AudioItemExpansionCallback implements InfoCallback
 {
 	AudioItemExpansionCallback(Audio370208 audio, AudioItem item)
 	{
@@ -12,32 +12,32 @@ final class AudioItemExpansionCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
+		owner.resetTrackInfoDialog();
 		
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		
-		// Missing track info is not an error: playback still starts, with heading, subheading and
-		// details left empty.
+		// Missing track info is not an error: the info dialog still opens, with artist, album and
+		// year left empty.
 		if (trackInfo != null)
 		{
-			owner.trackHeading = trackInfo.heading;
-			owner.trackSubheading = trackInfo.subheading;
-			owner.trackDetails = trackInfo.details;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.trackHeading = "";
-			owner.trackSubheading = "";
-			owner.trackDetails = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		
-		// The note is always cleared, whatever the track info holds.
-		owner.trackNote = "";
-		owner.trackLocation = item.location;
+		// The shoutcast status is always cleared, whatever the track info holds.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
-		owner.startPlayingService();
-		owner.trackInfoLoaded = true;
-		owner.updateControls();
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfoDialog();
 		
 		owner.showDialog(2);
 	}

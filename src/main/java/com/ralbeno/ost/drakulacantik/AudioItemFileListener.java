@@ -1,6 +1,6 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class AudioItemFileListener implements Fetcher.Listener
+final class AudioItemFileListener implements TrackInfoTask.OnTrackInfoLoadedListener
 {
 	AudioItemFileListener(Audio370208 audio, AudioItem item)
 	{
@@ -9,9 +9,9 @@ final class AudioItemFileListener implements Fetcher.Listener
 	}
 	
 	@Override
-	public final void onResult(FetchResult fetchResult)
+	public final void onTrackInfoLoaded(String html, FetchResult fetchResult)
 	{
-		owner.onItemFetched(item, fetchResult);
+		owner.onTrackInfoLoaded(item, fetchResult);
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ final class AudioItemFileListener implements Fetcher.Listener
 		{
 		case -3:
 		case -1:
-			owner.failedFile = file;
+			owner.lastBadHtml = file;
 		}
 	}
 	

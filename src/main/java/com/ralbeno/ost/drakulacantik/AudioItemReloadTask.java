@@ -9,25 +9,25 @@ final class AudioItemReloadTask implements Runnable
 	}
 	
 	/**
-	 * Same steps as the expansion callback with no track info, except that updateControls runs
-	 * before trackInfoLoaded is set.
+	 * Same steps as the expansion callback with no track info, except that showTrackInfoDialog runs
+	 * before the fields are set.
 	 */
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
-		owner.updateControls();
+		owner.resetTrackInfoDialog();
+		owner.showTrackInfoDialog();
 		
-		owner.trackTitle = item.title;
-		owner.trackHeading = "";
-		owner.trackSubheading = "";
-		owner.trackDetails = "";
-		owner.trackNote = "";
-		owner.trackLocation = item.location;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
-		owner.startPlayingService();
-		owner.trackInfoLoaded = true;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	

@@ -191,6 +191,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in fields before downloading so cancel requests can be matched against the current
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -246,7 +249,7 @@ public class FileDownloader extends IntentService {
         // If saving to a folder, work out a filename
         if (saveToFileOrFolder.isDirectory()) {
             // Work out filename from path
-            String filename = URLUtil.guessFileName(saveToPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 saveToFile = new File(saveToFileOrFolder, filename);
             } else {
@@ -320,7 +323,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, saveToPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Download was cancelled
@@ -334,7 +337,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Send download progress broadcast
@@ -350,7 +353,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String saveToPath, Intent requestIntent) {
@@ -364,7 +367,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, saveToPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -379,6 +382,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoFailureTask implements Runnable
 	}
 	
 	/**
-	 * Only dismisses dialog 3 and shows a toast. Playback is not started.
+	 * Only dismisses dialog 3 and shows a toast. The info dialog is not opened.
 	 */
 	@Override
 	public final void run()

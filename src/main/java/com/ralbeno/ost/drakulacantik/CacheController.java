@@ -1,0 +1,7 @@
+package com.ralbeno.ost.drakulacantik;
+
+/**
+ * Role of AudioCacheService as seen by the screens; they only keep a reference of this type.
+ */
+public interface CacheController {
+}
