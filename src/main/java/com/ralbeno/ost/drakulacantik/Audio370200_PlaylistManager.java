@@ -252,6 +252,8 @@ public class Audio370200_PlaylistManager
 						list = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						// Reported once: the checks below would add ERROR_EXPANDING for the null list.
+						return;
 					}
 					else
 					{

@@ -227,6 +227,8 @@ public class Audio370201_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						// Reported once: the checks below would add ERROR_EXPANDING for the null list.
+						return;
 					}
 		    		else if ( playlist == null )
 					{

@@ -228,6 +228,8 @@ public class Audio370208_PlaylistManager extends IntentService
 						// Error broadcasts for EXPAND carry the original playlist's id, so
 						// receivers can tell which playlist failed.
 						broadcastError((String) null, playlistOriginal.id); // broadcasts an ERROR
+						// Reported once: the checks below would add ERROR_EXPANDING for the null list.
+						return;
 					}
 					else if( playlistOriginal != null )
 					{

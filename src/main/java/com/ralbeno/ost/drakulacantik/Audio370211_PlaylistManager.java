@@ -167,6 +167,8 @@ public class Audio370211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contributorsId);
+                        // Reported once: the checks below would add ERROR_EXPANDING for the null list.
+                        return;
                     }
                     else {
                         Resources res = getResources();

@@ -436,12 +436,14 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (map == null) {
 
-            //no map registered yet, create a new one and load its content
-            cacheMap = new AudioCacheMap(cacheEventListener);
+            //no map registered yet, create a new one (merging: keep the current one) and load its content
+            if (!merge) {
+                cacheMap = new AudioCacheMap(cacheEventListener);
+            }
             cacheMap.statusListener = cacheMapListener;
 
             registerMap(filename, cacheMap);
-            // Until the LOADED broadcast arrives, the current map is this empty one.
+            // Until the LOADED broadcast arrives, the current map is this one; LOADED merges it into the file's.
             startLoader(filename);
         }
 

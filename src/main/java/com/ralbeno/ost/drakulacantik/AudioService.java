@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * START (the intent the screens bind with) needs nothing beyond the service existing. PLAY
-	 * plays TRACK_INDEX (or the playlist's current track), PAUSE, STOP, NEXT and PREVIOUS act on
+	 * plays TRACK_INDEX (or the playlist's current track, or its first), PAUSE, STOP, NEXT and PREVIOUS act on
 	 * the playlist held.
 	 */
 	@Override
@@ -171,6 +171,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (index == -1 && playlist != null) {
 			index = playlist.getCurrentIndex();
+		}
+		// No current track yet (Play on a fresh list): the first track of the play order.
+		if (index == -1 && playlist != null) {
+			index = playlist.next(Playlist.MoveSource.MANUAL);
 		}
 		play(findTrack(index, title));
 	}

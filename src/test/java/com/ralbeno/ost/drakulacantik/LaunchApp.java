@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +52,14 @@ public class LaunchApp {
 					+ "  play " + shown(activity, R.id.play) + "  pause " + shown(activity, R.id.pause));
 			assertTrue(cls.getSimpleName() + " lists no tracks", adapter != null && adapter.getItemCount() > 0);
 		}
+	}
+
+	/** The manifest registers GlideConfiguration, so Glide starts with its decode format. */
+	@Test
+	public void glideStartsWithTheAppsModule() throws Exception {
+		java.lang.reflect.Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
+		format.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(Glide.get(AppHost.app())));
 	}
 
 	private static String text(Activity activity, int id) {
