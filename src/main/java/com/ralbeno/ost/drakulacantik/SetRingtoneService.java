@@ -48,6 +48,11 @@ public class SetRingtoneService extends IntentService {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, new File(item.uri).getName());
+			String path = file.getAbsolutePath();
+
+			// An entry set earlier under the same path goes first: removing a MediaStore entry removes its file.
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 
 			InputStream in;
 			if (item.isAsset()) {
@@ -57,7 +62,6 @@ public class SetRingtoneService extends IntentService {
 			}
 			copy(in, file);
 
-			String path = file.getAbsolutePath();
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, path);
@@ -68,9 +72,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-			// A copy set earlier under the same path is replaced by the new entry.
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 			Uri uri = getContentResolver().insert(table, values);
 			if (uri == null) {
 				throw new IOException("MediaStore did not register " + path);
