@@ -189,7 +189,8 @@ public class AudioCacheTest {
 		send("DOWNLOAD", url);
 		AppHost.pumpUntil("DOWNLOADING", () -> service.getItem(url).status == CacheItem.CacheStatus.DOWNLOADING);
 		service.cancelDownload(url);
-		AppHost.pump();
+		// the worker waits on the stalled reply: wait for the cancel to be handed on, not for quiet
+		AppHost.pumpUntil("the cancel", () -> shadowOf(AppHost.app()).peekNextStartedService() == null);
 		release.countDown();
 		AppHost.pumpUntil("the downloader to stop", () -> heard("FileDownloader.broadcast.CANCELLED").size() == 2);
 
