@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -49,7 +49,9 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             // Progress is broadcast only until cancelled; the flag is handed back to the caller on
-            // every call.
+            // every call. The service's own flag counts too: a cancel taken before this listener
+            // was set flagged only the service.
+            if (FileDownloader.this.cancelled) cancelled = true;
             if (!cancelled)
                 sendProgressBroadcast(fromUri, progressBytes, totalBytes, requestIntent);
             return cancelled;
@@ -137,7 +139,7 @@ public class FileDownloader extends IntentService {
      * Set for each download so onStartCommand and onDestroy, on the main thread, can flag the
      * running listener.
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
 
     public FileDownloader() {
