@@ -2300,6 +2300,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               {
                 loadTrackInfo(audioItem, result);
               }
+
+              // A server that cannot be reached (-1) or sends no status line (-3) is not asked
+              // again.
+              public void onStatus(String html, int error)
+              {
+                if ((error == -3) || (error == -1))
+                {
+                  lastBadHtml = html;
+                }
+              }
             };
             TrackInfoTask trackInfoTask = new TrackInfoTask(downloadResultHandler);
             infoTask = trackInfoTask;
@@ -2328,7 +2338,9 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             try
             {
               String fileName = audioItem.uri;
-              String dir = playlist.assetFolder;
+              // Null while a restored screen waits for its playlist: the asset is then looked
+              // up at the root, and the dialog closes below if it is not there.
+              String dir = (playlist != null) ? playlist.assetFolder : null;
               // Asset URIs are relative to the playlist's asset folder. A null or empty folder
               // means the asset root.
               if ((dir != null) && (!"".equals(dir)))

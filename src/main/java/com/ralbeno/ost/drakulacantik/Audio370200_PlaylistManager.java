@@ -214,8 +214,7 @@ public class Audio370200_PlaylistManager
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio370200_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-					// still LOADING if the loader failed without throwing.
+					// This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Audio370200_PlaylistManager.EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -232,7 +231,6 @@ public class Audio370200_PlaylistManager
 				{
 
 					String playlistId = list.id;
-					Playlist source = list;
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					fileResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -306,9 +304,8 @@ public class Audio370200_PlaylistManager
 					else if (list != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source list, while currentPlaylist becomes the
-						// expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService and currentPlaylist both take the expanded list.
+						AudioService.onPlaylistExpanded(list);
 						if (list != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -394,6 +391,10 @@ public class Audio370200_PlaylistManager
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

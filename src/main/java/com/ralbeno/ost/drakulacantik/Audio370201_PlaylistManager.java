@@ -290,9 +290,7 @@ public class Audio370201_PlaylistManager extends IntentService
 	            		{
 	            			setStatus(PlaylistStatus.EXPANDED);
 	            			
-                    		// Receives the playlist as it was before expansion, not
-                    		// expandedPlaylist.
-                    		AudioService.onPlaylistExpanded(playlist);
+                    		AudioService.onPlaylistExpanded(expandedPlaylist);
                     		
                     		if ( expandedPlaylist != null )
 			            	{
@@ -359,6 +357,11 @@ public class Audio370201_PlaylistManager extends IntentService
     			if ( playlistFile.isCancelled() || playlistFile.isFailed() )
     			{
     				playlist = null;
+    				
+    				if ( playlistFile.isFailed() )
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			}
     			else
     			{

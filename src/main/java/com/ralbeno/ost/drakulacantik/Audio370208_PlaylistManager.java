@@ -266,7 +266,7 @@ public class Audio370208_PlaylistManager extends IntentService
 						if( playlistExpanded != null )
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistOriginal);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							
 							// Broadcast success
 							if( playlistExpanded != null )
@@ -355,6 +355,10 @@ public class Audio370208_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				} // if not cancelled
+				else if( this.playlistFile.isFailed() )
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch( FileNotFoundException e )
 			{

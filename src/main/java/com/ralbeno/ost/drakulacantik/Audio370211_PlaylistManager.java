@@ -121,7 +121,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra tells the receiver why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -201,7 +201,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(contributorsPlaylist);
+                        AudioService.onPlaylistExpanded(fullPlaylist);
                         if (fullPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -245,8 +245,8 @@ public class Audio370211_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // If the store reports cancelled or failed without throwing, null is returned and
-                // the status stays LOADING.
+                // If the store reports cancelled or failed without throwing, null is returned; a
+                // failure sets ERROR_LOADING, a cancel leaves the status to the caller.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale. With
@@ -259,6 +259,9 @@ public class Audio370211_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(fromFile);
                     }
+                }
+                else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

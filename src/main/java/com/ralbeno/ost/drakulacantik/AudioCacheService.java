@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFilename = "";
     private long savedAt;
     private long changedAt;
+    private long saveStartedAt;
 
     /**
      * URLs whose download this service started or saw begin, and whose end has not yet been
@@ -84,7 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
         public void onStatusChanged(String url, CacheItem.CacheStatus status) {
 
             // Every status change stamps changedAt, so hasUnsavedChanges stays true until a save
-            // completes after it.
+            // started after it completes.
             changedAt = System.currentTimeMillis();
 
             Intent i = new Intent();
@@ -322,6 +323,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.putExtra("com.ralbeno.ost.drakulacantik.extra.FILENAME", filename);
 
                 savingFilename = filename;
+                saveStartedAt = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -510,7 +512,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         // Both stamps start at 0, so a fresh service reports no unsaved changes until the first
         // status change or load. Example: changedAt 1500 and savedAt 1200 give true; after a save
-        // completing at 1600 it is false.
+        // started at 1600 completes it is false.
         return changedAt > savedAt;
     }
 
@@ -716,49 +718,46 @@ public class AudioCacheService extends Service implements CacheController {
         // entry, without a broadcast.
         if (cacheMap != null && from != null && from.length() > 0 ) {
 
-            if (NetworkUtils.isAvailable()) {
+            if (cacheMap.isCached(from)) {
 
-                if (cacheMap.isCached(from)) {
+                final String to = cacheMap.getPath(from);
+                if (to != null && to.length() > 0) {
 
-                    final String to = cacheMap.getPath(from);
-                    if (to != null && to.length() > 0) {
+                    final File file = new File(to);
+                    if (file.exists()) {
 
-                        final File file = new File(to);
-                        if (file.exists()) {
+                        // Deletion runs asynchronously, and the entry is reset only after the
+                        // file is gone.
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleted(boolean deleted) {
 
-                            // Deletion runs asynchronously, and the entry is reset only after the
-                            // file is gone.
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleted(boolean deleted) {
+                                if (deleted) {
 
-                                    if (deleted) {
+                                    cacheMap.setDownloaded(from, false);
 
-                                        cacheMap.setDownloaded(from, false);
+                                    cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
 
-                                        cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(from, to);
 
-                                        broadcastDeleted(from, to);
+                                } else {
 
-                                    } else {
-
-                                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, to));
-                                    }
-
+                                    broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, to));
                                 }
-                            });
-                            task.execute(to);
 
-                        }
-                        else {
+                            }
+                        });
+                        task.execute(to);
 
-                            cacheMap.setDownloaded(from, false);
-                            cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
-                        }
                     }
+                    else {
 
-                    deleted = true;
+                        cacheMap.setDownloaded(from, false);
+                        cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
+                    }
                 }
+
+                deleted = true;
             }
         }
 
@@ -960,6 +959,12 @@ public class AudioCacheService extends Service implements CacheController {
 
                         cacheMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADING);
 
+                        // A pending URL is one counted in activeDownloads: one that this service
+                        // did not start is counted here, so that its end is balanced.
+                        if (!isPending(from)) {
+
+                            activeDownloads++;
+                        }
                         addPending(from);
 
                         Intent i = new Intent();
@@ -1106,10 +1111,9 @@ public class AudioCacheService extends Service implements CacheController {
                             i.setAction("com.ralbeno.ost.drakulacantik.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // With a message, the text travels in the FILE extra.
-                            // broadcastErrorMessage puts it in ERROR_MESSAGE and the file in FILE
-                            // instead, and broadcastError sends an empty FILE.
-                            i.putExtra("com.ralbeno.ost.drakulacantik.extra.FILE", message);
+                            // As broadcastErrorMessage: the text in ERROR_MESSAGE, the url in FILE.
+                            i.putExtra("com.ralbeno.ost.drakulacantik.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.ralbeno.ost.drakulacantik.extra.FILE", from);
 
                             broadcaster.sendBroadcast(i);
                         }
@@ -1149,11 +1153,11 @@ public class AudioCacheService extends Service implements CacheController {
                 // stamps savedAt.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // savedAt is stamped when the SAVED broadcast arrives, not when the save
-                    // started, so a change made while the save was running counts as saved.
-                    // Example: the save starts at 1000, a status changes at 1100 and SAVED arrives
-                    // at 1200; changedAt 1100 is not greater than savedAt 1200.
-                    savedAt = System.currentTimeMillis();
+                    // savedAt is the time the save started, so a change made while the save was
+                    // running still counts as unsaved. Example: the save starts at 1000, a status
+                    // changes at 1100 and SAVED arrives at 1200; changedAt 1100 is greater than
+                    // savedAt 1000.
+                    savedAt = saveStartedAt;
 
                     broadcastSaved(filename);
 

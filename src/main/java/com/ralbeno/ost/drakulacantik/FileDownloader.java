@@ -334,7 +334,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(broadcastAction);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        // A cancel may come with no extras at all.
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

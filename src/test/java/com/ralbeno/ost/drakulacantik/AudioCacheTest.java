@@ -208,7 +208,7 @@ public class AudioCacheTest {
 		send("DOWNLOAD", url);
 		AppHost.pumpUntil("ERROR", () -> service.getItem(url).status == CacheItem.CacheStatus.ERROR);
 		List<Intent> errors = heard("AudioCache.broadcast.ERROR");
-		String message = errors.get(errors.size() - 1).getStringExtra(P + "extra.FILE");
+		String message = errors.get(errors.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE");
 		assertTrue(message, message.contains("text/html"));
 		assertFalse(service.isCached(url));
 		assertFalse(new File(service.getPath(url)).exists());
@@ -227,6 +227,8 @@ public class AudioCacheTest {
 		String url = url("/song.mp3");
 		String path = download(service, url);
 
+		// deleting needs no network
+		setNetwork(null);
 		send("DELETE", url);
 		AppHost.pumpUntil("DELETED", () -> !heard("AudioCache.broadcast.DELETED").isEmpty());
 		Intent deleted = heard("AudioCache.broadcast.DELETED").get(0);
@@ -351,6 +353,10 @@ public class AudioCacheTest {
 			progress.add(intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, -1));
 		}
 		assertEquals(Arrays.asList(2L << 20, 4L << 20, (long) song.length), progress);
+
+		// a cancel with no extras at all cancels whatever runs
+		AppHost.app().startService(new Intent(cancel));
+		AppHost.pumpUntil("CANCELLED", () -> heard("FileDownloader.broadcast.CANCELLED").size() == 3);
 	}
 
 	@Test

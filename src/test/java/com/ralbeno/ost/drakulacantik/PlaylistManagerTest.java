@@ -312,9 +312,13 @@ public class PlaylistManagerTest {
 		for (Manager m : ALL) {
 			String s = m.name;
 			m.set.accept(m.skeleton(m.folder()));
+			// The player service, holding the bare list, takes the expanded one.
+			AudioService player = AppHost.service(AudioService.class);
+			player.setPlaylist(m.get.get());
 			send(m, m.expandIntent(m.file()));
 			assertEquals(Arrays.asList(s + " PLAYLIST_EXPANDED", s + " PLAYLIST_SAVED"), await(s + " PLAYLIST_SAVED"));
 			Playlist expanded = m.get.get();
+			assertTrue(player.getPlaylist() == expanded);
 			assertEquals(3, expanded.size());
 			assertEquals("track_01.ogg", new File(expanded.getItem(0).uri).getName());
 			assertTrue(file(m).exists());
@@ -326,8 +330,6 @@ public class PlaylistManagerTest {
 
 			m.set.accept(null);
 			// The player service, holding this playlist, takes the loaded instance.
-			AudioService player = AppHost.service(AudioService.class);
-			player.setPlaylist(expanded);
 			Intent load = m.load.apply(AppHost.app(), m.file());
 			send(m, load);
 			assertEquals(Arrays.asList(s + " PLAYLIST_LOADED"), await(s + " PLAYLIST_LOADED"));

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +49,7 @@ public class TrackInfoTest {
 	private static final String FOLDER_00 = "Audio370200/playlist_837433_245788_370200";
 	private static final String FOLDER_11 = "Audio370211/playlist_837433_245788_370211";
 
+	private static ActivityController<? extends Activity> controller;
 	private HttpServer server;
 	private volatile String page;
 	private final AtomicInteger asks = new AtomicInteger();
@@ -91,10 +93,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	/**
-	 * Audio370211's stream listener ($16) remembers the url of a server whose reply is not the
-	 * status line; Audio370200 never writes lastBadHtml (GAPS §8), so it asks every time.
-	 */
+	/** Both screens' stream listeners remember the url of a server whose reply is not the status line, and don't ask it again. */
 	@Test
 	public void serverWithAnotherPageIsShownWithoutStatus() throws Exception {
 		page = "<html><body>Not here</body></html>";
@@ -111,7 +110,7 @@ public class TrackInfoTest {
 				assertEquals("Live from here", text(screen, R.id.description_text));
 				dialog(screen).dismiss();
 			}
-			assertEquals(cls.getSimpleName(), cls == Audio370211.class ? 1 : 2, asks.get());
+			assertEquals(cls.getSimpleName(), 1, asks.get());
 		}
 	}
 
@@ -166,6 +165,22 @@ public class TrackInfoTest {
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Audio370200 recreated while an asset's lookup runs, before its playlist is loaded again, closes the progress dialog. */
+	@Test
+	public void screenRecreatedDuringAssetLookupClosesProgressDialog() throws Exception {
+		Activity screen = start(Audio370200.class);
+		// the lookup never ends
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		openTrackInfo(screen, 0);
+		assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+		Activity restored = controller.recreate().get();
+		// Android shows the progress dialog again as it restores the screen; Robolectric's own dialog
+		// map is not saved, so the test does it
+		restored.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(restored).getDialogById(3));
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity>[] screens() {
 		return new Class[] { Audio370200.class, Audio370211.class };
@@ -173,7 +188,8 @@ public class TrackInfoTest {
 
 	private static Activity start(Class<? extends Activity> cls) {
 		AppHost.install();
-		Activity screen = Robolectric.buildActivity(cls).setup().get();
+		controller = Robolectric.buildActivity(cls).setup();
+		Activity screen = controller.get();
 		// Audio370200's rows come from its manager's worker thread: wait until they are shown.
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
 		long end = System.currentTimeMillis() + 20000;
