@@ -1107,15 +1107,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                         if (message != null && message.length() > 0) {
 
-                            Intent i = new Intent();
-                            i.setAction("com.ralbeno.ost.drakulacantik.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            // As broadcastErrorMessage: the text in ERROR_MESSAGE, the url in FILE.
-                            i.putExtra("com.ralbeno.ost.drakulacantik.extra.ERROR_MESSAGE", message);
-                            i.putExtra("com.ralbeno.ost.drakulacantik.extra.FILE", from);
-
-                            broadcaster.sendBroadcast(i);
+                            // The text in ERROR_MESSAGE, the url in FILE.
+                            broadcastErrorMessage(from, message);
                         }
 
                         else {
