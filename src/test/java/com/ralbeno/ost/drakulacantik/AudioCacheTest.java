@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: AudioCacheService, FileDownloader and the cache files, against a local HTTP server. */
+/** AudioCacheService, FileDownloader and the cache files, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String P = "com.ralbeno.ost.drakulacantik.";

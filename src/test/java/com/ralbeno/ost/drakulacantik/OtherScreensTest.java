@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the screens Audio370201 (built from its arrays) and Audio370208 (an .m3u expanded by
+ * The screens Audio370201 (built from its arrays) and Audio370208 (an .m3u expanded by
  * its manager) list their tracks, play a tapped one and show track info through their own lookup
  * helpers (Audio370201$16..$19; AudioItemFileListener, AudioItemExpansionCallback,
  * AudioItemReloadTask, TrackInfoFailureTask).

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playlist screens Audio370200 and Audio370211 (issue 3) driven as a user drives them: rows,
+ * The playlist screens Audio370200 and Audio370211 driven as a user drives them: rows,
  * controls, mode buttons, options menu, share and rotation, with AudioService playing the asset
  * tracks through ShadowMediaPlayer (every track lasts 6 s).
  */

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the context menu's ringtone, notification and alarm entries of Audio370200 and Audio370211.
+ * The context menu's ringtone, notification and alarm entries of Audio370200 and Audio370211.
  * Robolectric has no MediaStore (without a provider its resolver makes up insert URIs and keeps no rows),
  * so {@link Media} is registered for the "media" authority. RingtoneManager.setActualDefaultRingtoneUri is
  * Robolectric's shadow, which writes Settings.System; getActualDefaultRingtoneUri is the framework's own.

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Track info (issue 5): a row's context menu "Track info" opens the progress dialog (3), whose
+ * Track info: a row's context menu "Track info" opens the progress dialog (3), whose
  * onPrepareDialog starts the lookup, then the info dialog (2). Robolectric's removeDialog forgets
  * the managed dialog without dismissing it, so "closed" is checked as getDialogById(3) == null.
  */
