@@ -889,21 +889,21 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Forgets the finished or failed lookup, as onTrackInfoLoaded does. */
-	void resetTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		pendingTrackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/**
 	 * Called once the track info fields hold the new values. onPrepareDialog fills the info
-	 * dialog's views from them; the text starts scrolled to the top.
+	 * dialog's views from them; this makes the text start scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	/** The info dialog takes the place of the progress dialog. */
-	void showTrackInfoDialog() {
+	/** Closes the progress dialog; the info dialog takes its place. */
+	void removeGettingTrackInfoDialog() {
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 

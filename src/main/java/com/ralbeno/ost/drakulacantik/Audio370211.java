@@ -1046,21 +1046,21 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Forgets the finished or failed lookup, as onTrackInfoLoaded does. */
-	void resetTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		pendingTrackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/**
 	 * Called once the track info fields hold the new values. onPrepareDialog fills the info
-	 * dialog's views from them; the text starts scrolled to the top.
+	 * dialog's views from them; this makes the text start scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	/** The info dialog takes the place of the progress dialog. */
-	void showTrackInfoDialog() {
+	/** Closes the progress dialog; the info dialog takes its place. */
+	void removeGettingTrackInfoDialog() {
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
 	}
 
@@ -1309,15 +1309,15 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 					// title and description at once.
 					if (isNewLastHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask infoTask = new TrackInfoTask(new Audio370211$16(this, item));
+						TrackInfoTask infoTask = new TrackInfoTask(new Audio370211_StreamInfoListener(this, item));
 						pendingTrackInfoTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Audio370211$18(this, item));
+						handler.post(new Audio370211_ItemInfoTask(this, item));
 					}
 				} else {
 					pendingItem = item;
-					final InfoCallback listener = new Audio370211$17(this, item);
+					final InfoCallback listener = new Audio370211_TagInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1340,7 +1340,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio370211$19(this));
+								handler.post(new Audio370211_TrackInfoFailureTask(this));
 							}
 						}
 					} else {
@@ -1350,7 +1350,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio370211$19(this));
+				handler.post(new Audio370211_TrackInfoFailureTask(this));
 			}
 			break;
 		}

@@ -11,8 +11,8 @@ final class AudioItemExpansionCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.removeDialog(Audio370208.DIALOG_GETTING_TRACK_INFO);
+		owner.clearPendingTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -35,11 +35,11 @@ final class AudioItemExpansionCallback implements InfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoDialog();
+		owner.removeGettingTrackInfoDialog();
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio370208.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio370208 owner;

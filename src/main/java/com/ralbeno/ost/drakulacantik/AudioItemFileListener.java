@@ -15,14 +15,14 @@ final class AudioItemFileListener implements TrackInfoTask.OnTrackInfoLoadedList
 	}
 	
 	@Override
-	public final void onStatus(String file, int statusCode)
+	public final void onStatus(String url, int status)
 	{
-		// Only codes -3 and -1 record the file as failed. Other codes are ignored.
-		switch (statusCode)
+		// Only codes -3 and -1 record the url as failed. Other codes are ignored.
+		switch (status)
 		{
 		case -3:
 		case -1:
-			owner.lastBadHtml = file;
+			owner.lastBadHtml = url;
 		}
 	}
 	

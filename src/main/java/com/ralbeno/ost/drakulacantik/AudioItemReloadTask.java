@@ -9,15 +9,15 @@ final class AudioItemReloadTask implements Runnable
 	}
 	
 	/**
-	 * Same steps as the expansion callback with no track info, except that showTrackInfoDialog runs
+	 * Same steps as the expansion callback with no track info, except that removeGettingTrackInfoDialog runs
 	 * before the fields are set.
 	 */
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
-		owner.showTrackInfoDialog();
+		owner.removeDialog(Audio370208.DIALOG_GETTING_TRACK_INFO);
+		owner.clearPendingTrackInfo();
+		owner.removeGettingTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class AudioItemReloadTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio370208.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio370208 owner;

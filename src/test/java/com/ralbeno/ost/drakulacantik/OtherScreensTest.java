@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The screens Audio370201 (built from its arrays) and Audio370208 (an .m3u expanded by
  * its manager) list their tracks, play a tapped one and show track info through their own lookup
- * helpers (Audio370201$16..$19; AudioItemFileListener, AudioItemExpansionCallback,
+ * helpers (Audio370201_StreamInfoListener and its siblings; AudioItemFileListener, AudioItemExpansionCallback,
  * AudioItemReloadTask, TrackInfoFailureTask).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -114,7 +114,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	/** Audio370211 shows the asset's tags ($17); Audio370200 shows title and description only, as its code says. */
+	/** Audio370211 shows the asset's tags (Audio370211_TagInfoCallback); Audio370200 shows title and description only, as its code says. */
 	@Test
 	public void assetTrackShowsTitleDescriptionAndTags() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -140,7 +140,7 @@ public class TrackInfoTest {
 
 	/**
 	 * An asset that can't be opened closes the progress dialog and opens no info dialog; only
-	 * Audio370211 ($19) says why. A stream server that can't be reached is shown without status.
+	 * Audio370211 (Audio370211_TrackInfoFailureTask) says why. A stream server that can't be reached is shown without status.
 	 */
 	@Test
 	public void failedLookupClosesProgressDialog() throws Exception {

@@ -1,12 +1,12 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class Audio370211$16 implements TrackInfoTask.OnTrackInfoLoadedListener
+final class Audio370211_StreamInfoListener implements TrackInfoTask.OnTrackInfoLoadedListener
 {
 	final Audio370211 outer;
 	final AudioItem item;
 
 
-	Audio370211$16(Audio370211 outer, AudioItem item)
+	Audio370211_StreamInfoListener(Audio370211 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class Audio370201$17
+final class Audio370201_TagInfoCallback
 	implements InfoCallback
 {
 	final Audio370201 audio;
 	final AudioItem item;
 
-	Audio370201$17(Audio370201 audio, AudioItem item)
+	Audio370201_TagInfoCallback(Audio370201 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,8 +15,8 @@ final class Audio370201$17
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		audio.removeDialog(3);
-		audio.resetTrackInfoDialog();
+		audio.removeDialog(Audio370201.DIALOG_GETTING_TRACK_INFO);
+		audio.clearPendingTrackInfo();
 
 		// Obtain artist and album name.
 		audio.trackInfoTitle = item.title;
@@ -37,9 +37,9 @@ final class Audio370201$17
 		// The shoutcast field is always cleared, even when info is present.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showTrackInfoDialog();
-		audio.showDialog(2);
+		audio.removeGettingTrackInfoDialog();
+		audio.showDialog(Audio370201.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,12 +1,12 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class Audio370201$16
+final class Audio370201_StreamInfoListener
 	implements TrackInfoTask.OnTrackInfoLoadedListener
 {
 	final Audio370201 audio;
 	final AudioItem item;
 
-	Audio370201$16(Audio370201 audio, AudioItem item)
+	Audio370201_StreamInfoListener(Audio370201 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.ralbeno.ost.drakulacantik;
 
-final class Audio370211$17 implements InfoCallback
+final class Audio370211_TagInfoCallback implements InfoCallback
 {
 	final Audio370211 outer;
 	final AudioItem item;
 
 
-	Audio370211$17(Audio370211 outer, AudioItem item)
+	Audio370211_TagInfoCallback(Audio370211 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -17,8 +17,8 @@ final class Audio370211$17 implements InfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// The old dialog and info fields are cleared before the new values are filled in.
-		this.outer.removeDialog(3);
-		this.outer.resetTrackInfoDialog();
+		this.outer.removeDialog(Audio370211.DIALOG_GETTING_TRACK_INFO);
+		this.outer.clearPendingTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		
 		if( info != null )
@@ -38,11 +38,11 @@ final class Audio370211$17 implements InfoCallback
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		
-		// Runs after all fields are assigned, so the views show this item's values.
-		this.outer.updateTrackInfoViews();
+		// The info text starts scrolled to the top.
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		this.outer.showTrackInfoDialog();
+		this.outer.removeGettingTrackInfoDialog();
 		
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio370211.DIALOG_TRACK_INFO);
 	}
 }
