@@ -425,7 +425,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     // Unless the manager is loading or expanding a playlist, a non-expandable one is built here from the resource
     // arrays. An expandable one is loaded asynchronously and arrives through
     // PlaylistManagerReceiver.
-    if (!Audio370200_PlaylistManager.isLoading(this))
+    if (!Audio370200_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio370200_track_types,
         R.array.Audio370200_track_files);
@@ -1707,13 +1707,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
+                audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
               }
               visibleChanged = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getTrackUri(trackNumber), 0);
+              audioCacheService.setProgress(playlist.getTrackUri(trackNumber), 0);
               visibleChanged = true;
             }
             // The list is redrawn only when a progress value was actually reset.

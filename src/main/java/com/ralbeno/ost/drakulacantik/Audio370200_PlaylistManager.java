@@ -37,8 +37,8 @@ public class Audio370200_PlaylistManager
 	private static final String EXTRA_FILENAME = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.FILES_RES_ID";
-	private static final String EXTRA_TRACK_NAMES_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.TITLES_RES_ID";
-	private static final String EXTRA_TRACK_DESCRIPTIONS_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = Audio370200_PlaylistManager.EXTRA_PREFIX+"extra.STATUS";
@@ -60,7 +60,7 @@ public class Audio370200_PlaylistManager
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
@@ -98,13 +98,13 @@ public class Audio370200_PlaylistManager
 		// Stop any loading or expanding still in progress.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			// Skipped while SAVING because savePlaylist reuses the loader field for the save, and
-			// marking it cancelled would target the save.
-			if (this.loader != null)
+			// Skipped while SAVING because savePlaylist reuses the playlistStore field for the
+			// save, and marking it cancelled would target the save.
+			if (this.playlistStore != null)
 			{
-				if (this.loader.isReading() || this.loader.isWriting())
+				if (this.playlistStore.isReading() || this.playlistStore.isWriting())
 				{
-					this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 			}
 		}
@@ -132,10 +132,10 @@ public class Audio370200_PlaylistManager
 			{
 				// First, set a flag.
 				this.cancelled = true;
-				// Then cancel the loader and the expander.
-				if (this.loader != null)
+				// Then cancel the store and the expander.
+				if (this.playlistStore != null)
 				{
-					this.loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -158,9 +158,9 @@ public class Audio370200_PlaylistManager
 		long maxAgeInMillisecs;
 		Playlist list = null;
 		Resources res;
-		String act;
+		String action;
 		int fileResId,
-			trackNameResId,
+			titlesResId,
 			trackDescriptionResId,
 			trackTypeResId;
 
@@ -170,8 +170,8 @@ public class Audio370200_PlaylistManager
 		}
 		else
 		{
-			act = intent.getAction();
-			if (Audio370200_PlaylistManager.ACTION_LOAD.equals(act))
+			action = intent.getAction();
+			if (Audio370200_PlaylistManager.ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 
@@ -190,7 +190,7 @@ public class Audio370200_PlaylistManager
 				list = loadPlaylist(filename, maxAgeInMillisecs);
 				// Cancellation wins over a loaded list, so currentPlaylist is not replaced after a
 				// cancel.
-				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
+				if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -220,7 +220,7 @@ public class Audio370200_PlaylistManager
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
-			else if (Audio370200_PlaylistManager.ACTION_EXPAND.equals(act))
+			else if (Audio370200_PlaylistManager.ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -234,8 +234,8 @@ public class Audio370200_PlaylistManager
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					fileResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-					trackNameResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_TRACK_NAMES_RES_ID, 0);
-					trackDescriptionResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_TRACK_DESCRIPTIONS_RES_ID, 0);
+					titlesResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+					trackDescriptionResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypeResId = intent.getIntExtra(Audio370200_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(Audio370200_PlaylistManager.EXTRA_FILENAME);
 					// A null filename passes this check, and savePlaylist then reports
@@ -267,8 +267,8 @@ public class Audio370200_PlaylistManager
 								{
 									String[] files =
 										res.getStringArray(fileResId);
-									String[] names =
-										res.getStringArray(trackNameResId);
+									String[] titles =
+										res.getStringArray(titlesResId);
 									String[] descriptions =
 										res.getStringArray(trackDescriptionResId);
 									String[] types =
@@ -280,7 +280,7 @@ public class Audio370200_PlaylistManager
 									this.expander.source = list.source;
 									this.expander.description = list.description;
 									this.expander.version = list.version;
-									list = this.expander.expand(this, list.assetFolder, files, names, descriptions, types).build();
+									list = this.expander.expand(this, list.assetFolder, files, titles, descriptions, types).build();
 								}
 								else
 								{
@@ -335,7 +335,7 @@ public class Audio370200_PlaylistManager
 					broadcastError(null, null);
 				}
 			}
-			else if (Audio370200_PlaylistManager.ACTION_SAVE.equals(act))
+			else if (Audio370200_PlaylistManager.ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 
@@ -344,7 +344,7 @@ public class Audio370200_PlaylistManager
 				list = Audio370200_PlaylistManager.currentPlaylist;
 				savePlaylist(list, filename);
 			}
-			else if (Audio370200_PlaylistManager.ACTION_CANCEL.equals(act))
+			else if (Audio370200_PlaylistManager.ACTION_CANCEL.equals(action))
 			{
 				// Cancelling is handled in onStartCommand.
 			}
@@ -360,28 +360,28 @@ public class Audio370200_PlaylistManager
 		long now;
 		long millisecsSinceWritten;
 
-		// Create a loader for the playlist file with the provided filename.
-		this.loader = new Playlist.PlaylistStore();
+		// Create a store for the playlist file with the provided filename.
+		this.playlistStore = new Playlist.PlaylistStore();
 
-		if (this.loader != null)
+		if (this.playlistStore != null)
 		{
 			try
 			{
 				// Check to see if the playlist file is whats considered to be too old.
 				now = System.currentTimeMillis();
 				// now is read before loading, so load time does not count toward the file's age.
-				this.loader.read(this, filename);
+				this.playlistStore.read(this, filename);
 
-				if ( ! this.loader.isCancelled() && ! this.loader.isFailed())
+				if ( ! this.playlistStore.isCancelled() && ! this.playlistStore.isFailed())
 				{
 					// With a max age of 86,400,000 and a file written 90,000,000 ms ago, the
 					// status becomes STALE and null is returned.
-					millisecsSinceWritten = (now - this.loader.timestamp);
+					millisecsSinceWritten = (now - this.playlistStore.timestamp);
 					// A max age of 0 or less disables the check. A timestamp in the future
 					// (negative age) is otherwise STALE.
 					if (maxAgeInMillisecs <= 0 || (millisecsSinceWritten >= 0 && millisecsSinceWritten <= maxAgeInMillisecs))
 					{
-						result = this.loader.readPlaylist(this);
+						result = this.playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Send playlist to AudioService.
@@ -392,7 +392,7 @@ public class Audio370200_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (this.loader.isFailed())
+				else if (this.playlistStore.isFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -421,14 +421,14 @@ public class Audio370200_PlaylistManager
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			// Reuses the loader field, and onDestroy leaves it alone while SAVING.
-			this.loader = new Playlist.PlaylistStore(list);
+			// Reuses the playlistStore field, and onDestroy leaves it alone while SAVING.
+			this.playlistStore = new Playlist.PlaylistStore(list);
 
-			if (this.loader != null)
+			if (this.playlistStore != null)
 			{
 				try
 				{
-					this.loader.write(this, filename);
+					this.playlistStore.write(this, filename);
 					// Broadcast that the playlist has been saved.
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -454,7 +454,7 @@ public class Audio370200_PlaylistManager
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status; // Set in memory as well as shared prefs.
-		SharedPreferences prefs = this.getSharedPreferences(Audio370200_PlaylistManager.SHAREDPREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(Audio370200_PlaylistManager.SHAREDPREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -469,7 +469,7 @@ public class Audio370200_PlaylistManager
 	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(Audio370200_PlaylistManager.SHAREDPREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Audio370200_PlaylistManager.SHAREDPREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -487,7 +487,7 @@ public class Audio370200_PlaylistManager
 	/**
 	 * Also true while EXPANDING.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = Audio370200_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -504,7 +504,7 @@ public class Audio370200_PlaylistManager
 		Intent result = new Intent(Audio370200_PlaylistManager.ACTION_LOAD, null, context, Audio370200_PlaylistManager.class);
 		result.putExtra(Audio370200_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 means the file is never considered stale.
-		result.putExtra(Audio370200_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(Audio370200_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 

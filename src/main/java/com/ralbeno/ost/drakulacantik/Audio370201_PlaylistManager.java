@@ -34,7 +34,7 @@ public class Audio370201_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
-	 * Set on the main thread by a cancel intent and read on the worker thread. Nothing shown here
+	 * Set on the main thread by a cancel intent and read on the worker thread. Nothing
 	 * resets it, so it stays set for this instance.
 	 */
 	private volatile boolean cancelled;
@@ -114,9 +114,7 @@ public class Audio370201_PlaylistManager extends IntentService
     		}
     	}
     	
-    	int retVal = super.onStartCommand( intent, flags, startId );
-    	
-    	return retVal;
+    	return super.onStartCommand( intent, flags, startId );
     }
 
     @Override

@@ -140,26 +140,26 @@ public class Audio370208_PlaylistManager extends IntentService
 			if( (Audio370208_PlaylistManager.getActionPrefix()+"action.LOAD").equals(action) )
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				final String szPlaylistFilename = intent.getStringExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME");
 				// 24 * 3600 * 1000 = 86,400,000 ms, one day, used only when the extra is absent.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000); // max age for reuse
+				final long maxAgeMillisecs = intent.getLongExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000); // max age for reuse
 				// A null or empty filename is rejected before any file is opened and reported as
 				// ERROR_LOADING.
-				if( szPlaylistFilename == null || "".equals(szPlaylistFilename) )
+				if( filename == null || "".equals(filename) )
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(szPlaylistFilename, null); // broadcasts an ERROR
+					broadcastError(filename, null); // broadcasts an ERROR
 					return;
 				}
 				
 				// Try to read the playlist back from the given file
-				final Playlist playlist = loadPlaylist(szPlaylistFilename, MAX_AGE_MILLISECS);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after the load, so a cancelled request reports CANCELLED_LOADING even if
 				// a playlist was read.
 				if( this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()) )
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(szPlaylistFilename, null); // broadcasts an ERROR
+					broadcastError(filename, null); // broadcasts an ERROR
 					return;
 				}
 				
@@ -175,7 +175,7 @@ public class Audio370208_PlaylistManager extends IntentService
 						// new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(
-								"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", szPlaylistFilename);
+								"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra(
 								"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -191,7 +191,7 @@ public class Audio370208_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra(
-							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", szPlaylistFilename);
+							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} // if LOAD
@@ -201,22 +201,22 @@ public class Audio370208_PlaylistManager extends IntentService
 				Playlist playlistOriginal = Audio370208_PlaylistManager.currentPlaylist;
 				if( playlistOriginal != null )
 				{
-					final String ORIGINAL_MD5_CHECKSUM = playlistOriginal.id;
+					final String playlistId = playlistOriginal.id;
 					// All four resource ids must be supplied. Their default 0 is not a valid
 					// resource id, and getStringArray throws for it.
-					final int RESOURCE_ID_FILES = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int RESOURCE_ID_TITLES = intent.getIntExtra(
+					final int titlesResId = intent.getIntExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int RESOURCE_ID_DESCRIPTIONS = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int RESOURCE_ID_TRACK_TYPES = intent.getIntExtra(
+					final int trackTypesResId = intent.getIntExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String szPlaylistFilename = intent.getStringExtra(
+					final String filename = intent.getStringExtra(
 							"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test when saving is requested.
 					// savePlaylist then rejects it and reports ERROR_SAVING.
-					final boolean SAVE_PLAYLIST_AFTER_EXPANDING = ! "".equals(szPlaylistFilename)
+					final boolean saveAfterExpanding = ! "".equals(filename)
 								&& intent.getBooleanExtra(
 										"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
@@ -227,7 +227,7 @@ public class Audio370208_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Error broadcasts for EXPAND carry the original playlist's id, so
 						// receivers can tell which playlist failed.
-						broadcastError((String) null, playlistOriginal.id); // broadcasts an ERROR
+						broadcastError(null, playlistOriginal.id); // broadcasts an ERROR
 						// Reported once: the checks below would add ERROR_EXPANDING for the null list.
 						return;
 					}
@@ -239,10 +239,10 @@ public class Audio370208_PlaylistManager extends IntentService
 							this.playlistExpander = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.name);
 							if( this.playlistExpander != null )
 							{
-								final String[] arrFiles = resources.getStringArray(RESOURCE_ID_FILES);
-								final String[] arrTitles = resources.getStringArray(RESOURCE_ID_TITLES);
-								final String[] arrDescriptions = resources.getStringArray(RESOURCE_ID_DESCRIPTIONS);
-								final String[] arrTrackTypes = resources.getStringArray(RESOURCE_ID_TRACK_TYPES);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.playlistExpander.owner =
 										playlistOriginal.owner;
 								this.playlistExpander.source = playlistOriginal.source;
@@ -250,7 +250,7 @@ public class Audio370208_PlaylistManager extends IntentService
 								this.playlistExpander.version = playlistOriginal.version;
 								playlistExpanded =
 										this.playlistExpander.expand(
-												this, playlistOriginal.assetFolder, arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+												this, playlistOriginal.assetFolder, files, titles, descriptions, trackTypes).build();
 							}
 						} // if resources != null
 					} // if playlistOriginal != null
@@ -259,7 +259,7 @@ public class Audio370208_PlaylistManager extends IntentService
 					if( this.playlistExpander != null && this.playlistExpander.isCancelled() )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, ORIGINAL_MD5_CHECKSUM); // broadcasts an ERROR
+						broadcastError(null, playlistId); // broadcasts an ERROR
 					}
 					else
 					{
@@ -285,18 +285,18 @@ public class Audio370208_PlaylistManager extends IntentService
 							}
 							
 							// Save playlist if specified
-							if( SAVE_PLAYLIST_AFTER_EXPANDING )
+							if( saveAfterExpanding )
 							{
 								// Runs after the EXPANDED broadcast, so status moves on to SAVING
 								// and then SAVED or ERROR_SAVING.
-								this.savePlaylist(playlistExpanded, szPlaylistFilename);
+								this.savePlaylist(playlistExpanded, filename);
 							}
 						}
 						else // playlistExpanded == null
 						{
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							// broadcast failure
-							broadcastError((String) null, ORIGINAL_MD5_CHECKSUM); // broadcasts an ERROR
+							broadcastError(null, playlistId); // broadcasts an ERROR
 						} // if playlistExpanded != null
 					}
 				} // if playlistOriginal != null
@@ -304,16 +304,16 @@ public class Audio370208_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast failure
-					broadcastError((String) null, (String) null); // broadcasts an ERROR
+					broadcastError(null, null); // broadcasts an ERROR
 				} // if playlistOriginal != null
 			} // if EXPAND
 			else if( (Audio370208_PlaylistManager.getActionPrefix()+"action.SAVE").equals(action) )
 			{
 				this.setStatus(PlaylistStatus.SAVING);
-				final String szPlaylistFilename = intent.getStringExtra(
+				final String filename = intent.getStringExtra(
 						"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME");
 				// With no current playlist, this ends in ERROR_SAVING and an ERROR broadcast.
-				this.savePlaylist(Audio370208_PlaylistManager.currentPlaylist, szPlaylistFilename);
+				this.savePlaylist(Audio370208_PlaylistManager.currentPlaylist, filename);
 			} // if SAVE
 			else if( (Audio370208_PlaylistManager.getActionPrefix()+"action.CANCEL").equals(action) )
 			{
@@ -321,7 +321,7 @@ public class Audio370208_PlaylistManager extends IntentService
 		} // if intent != null
 	}
 	
-	private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 		this.playlistFile = new Playlist.PlaylistStore();
@@ -332,17 +332,17 @@ public class Audio370208_PlaylistManager extends IntentService
 				long millisSinceTimestamp = 0L;
 				// Taken before the read, so the time spent reading is not counted in the file's
 				// age.
-				final long LAST_MODIFIED_TIME = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				// Throws FileNotFoundException if the file is missing
 				this.playlistFile.read(this, filename);
 				if( ! this.playlistFile.isCancelled() && ! this.playlistFile.isFailed() ) // if not cancelled and not failed
 				{
 					// Negative if the stored timestamp is later than the time taken above.
-					millisSinceTimestamp = LAST_MODIFIED_TIME - this.playlistFile.timestamp;
+					millisSinceTimestamp = now - this.playlistFile.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise, with a max age of
 					// 86,400,000 ms, a file written 1,000 ms ago is fresh and one written
 					// 90,000,000 ms ago is stale. A timestamp in the future counts as stale.
-					if( MAX_AGE_MILLISECS <= 0L || (millisSinceTimestamp >= 0L && millisSinceTimestamp <= MAX_AGE_MILLISECS) ) // fresh?
+					if( maxAgeMillisecs <= 0L || (millisSinceTimestamp >= 0L && millisSinceTimestamp <= maxAgeMillisecs) ) // fresh?
 					{
 						playlist = this.playlistFile.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
@@ -453,7 +453,7 @@ public class Audio370208_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	private void broadcastError(String szPlaylistFilename, String szOriginalPlaylistMd5Checksum)
+	private void broadcastError(String filename, String playlistId)
 	{
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(
@@ -462,12 +462,12 @@ public class Audio370208_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(
 				"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.STATUS", this.status.name());
 		// Filename and playlist id are optional extras and are omitted when null.
-		if( szPlaylistFilename != null )
+		if( filename != null )
 			broadcastIntent.putExtra(
-					"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", szPlaylistFilename);
-		if( szOriginalPlaylistMd5Checksum != null )
+					"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILENAME", filename);
+		if( playlistId != null )
 			broadcastIntent.putExtra(
-					"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID", szOriginalPlaylistMd5Checksum);
+					"com.ralbeno.ost.drakulacantik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	

@@ -1937,12 +1937,12 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 		
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 						updatePlaylist = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							updatePlaylist = true;
 						}
 					}

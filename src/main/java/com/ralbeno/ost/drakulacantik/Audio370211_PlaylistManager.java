@@ -21,7 +21,7 @@ public class Audio370211_PlaylistManager extends IntentService {
      * the worker thread reads them.
      */
     private volatile Playlist.PlaylistStore playlistStore;
-    private volatile boolean cancelled;;
+    private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
@@ -100,8 +100,8 @@ public class Audio370211_PlaylistManager extends IntentService {
             if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-                final long userMaxAgeMilliSecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MANAGER_DEFAULT_MAX_AGE_MILLISECS);
-                Playlist userPlaylist = null;
+                final long maxAgeMillisecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MANAGER_DEFAULT_MAX_AGE_MILLISECS);
+                Playlist playlist = null;
                 // A null or empty filename fails at once with ERROR_LOADING. The error intent then
                 // has no filename extra if the name was null.
                 if (playlistFilename == null || "".equals(playlistFilename)) {
@@ -109,14 +109,14 @@ public class Audio370211_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename, null);
                 }
                 else {
-                    userPlaylist = loadPlaylist(playlistFilename, userMaxAgeMilliSecs);
+                    playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING even when nothing was read.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     }
-                    else if (userPlaylist == null) {
+                    else if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,7 +132,7 @@ public class Audio370211_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the intent is handed on, so a receiver
                         // calling getCurrentPlaylist gets the new playlist.
-                        currentPlaylist = userPlaylist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -143,13 +143,13 @@ public class Audio370211_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Taking a local copy keeps the same playlist through the whole expand if
                 // setCurrentPlaylist is called meanwhile.
-                final Playlist contributorsPlaylist = currentPlaylist;
-                if (contributorsPlaylist == null) {
+                final Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else {
-                    String contributorsId = contributorsPlaylist.id;
+                    String playlistId = playlist.id;
                     // All four ids must name string-array resources. A missing extra defaults to
                     // 0, which getStringArray rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -166,14 +166,14 @@ public class Audio370211_PlaylistManager extends IntentService {
                     // skips the expand entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, contributorsId);
+                        broadcastError(null, playlistId);
                         // Reported once: the checks below would add ERROR_EXPANDING for the null list.
                         return;
                     }
                     else {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(contributorsPlaylist.id, contributorsPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -181,11 +181,11 @@ public class Audio370211_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The source playlist's metadata is copied onto the expander
                                 // before expand is called.
-                                playlistExpander.owner = contributorsPlaylist.owner;
-                                playlistExpander.source = contributorsPlaylist.source;
-                                playlistExpander.description = contributorsPlaylist.description;
-                                playlistExpander.version = contributorsPlaylist.version;
-                                fullPlaylist = playlistExpander.expand(this, contributorsPlaylist.assetFolder, files, titles, descriptions, trackTypes).build();
+                                playlistExpander.owner = playlist.owner;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.version = playlist.version;
+                                fullPlaylist = playlistExpander.expand(this, playlist.assetFolder, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -193,11 +193,11 @@ public class Audio370211_PlaylistManager extends IntentService {
                     // reports CANCELLED_EXPANDING, not ERROR_EXPANDING.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, contributorsId);
+                        broadcastError(null, playlistId);
                     }
                     else if (fullPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, contributorsId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -316,55 +316,47 @@ public class Audio370211_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                final String key = PLAYLIST_MANAGER_STATUS_KEY;
-                editor.putString(key, newStatus.name());
+                editor.putString(PLAYLIST_MANAGER_STATUS_KEY, newStatus.name());
                 editor.commit();
             }
         }
     }
 
 
-    private static PlaylistStatus getStatus(ContextWrapper playlistManagerContext) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
         // Returns UNKNOWN when no status has ever been stored.
-        PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = playlistManagerContext.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            final String key = PLAYLIST_MANAGER_STATUS_KEY;
-            if (prefs.contains(key)) {
+            if (prefs.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException for a name that is not a current
                 // constant, so renaming PlaylistStatus constants breaks reading statuses stored
                 // under the old names.
-                theStatus = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return theStatus;
+        return status;
     }
 
 
     /**
      * These read the persisted status, which outlives the service instance.
      */
-    static boolean isExpanding(ContextWrapper playlistManagerContext) {
-        boolean theBoolean = false;
-        PlaylistStatus theStatus = getStatus(playlistManagerContext);
-        theBoolean = theStatus == PlaylistStatus.EXPANDING;
-        return theBoolean;
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isLoadingOrExpanding(ContextWrapper playlistManagerContext) {
-        boolean theBoolean = false;
-        PlaylistStatus theStatus = getStatus(playlistManagerContext);
-        theBoolean = theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING;
-        return theBoolean;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isSavingOrExpanding(ContextWrapper playlistManagerContext) {
-        boolean theBoolean = false;
-        PlaylistStatus theStatus = getStatus(playlistManagerContext);
-        theBoolean = theStatus == PlaylistStatus.SAVING || theStatus == PlaylistStatus.EXPANDING;
-        return theBoolean;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -381,7 +373,7 @@ public class Audio370211_PlaylistManager extends IntentService {
      * The status extra is the current status field, so setStatus must be called before this. The
      * filename and id extras are only added when non-null.
      */
-    private void broadcastError(String filename, String contributorsId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -389,8 +381,8 @@ public class Audio370211_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         }
-        if (contributorsId != null) {
-            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, contributorsId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }

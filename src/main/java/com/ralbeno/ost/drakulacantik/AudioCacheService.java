@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The channel id "audio_cache" must match the id used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
@@ -293,8 +293,6 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (hasUnsavedChanges()) {
 
-            final long now = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -400,7 +398,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (filename.length() > 0) {
 
-            boolean gonotfound = false;
+            boolean notFound = false;
             int length = filename.length();
 
             if (length > 0 ) {
@@ -410,14 +408,14 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // The key is "notfound_" plus the file name. This class only ever sets it to
                     // true.
-                    gonotfound = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
             // Skipped for files recorded as missing or already merged, and for the current file.
             // The load bypasses startLoader, so loadingFilename neither blocks nor tracks it. A
             // LOADED broadcast with MERGE_AND_DELETE is handled by mergeAndDelete.
-            if (!gonotfound && !filename.equals(currentFilename)) {
+            if (!notFound && !filename.equals(currentFilename)) {
 
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
 
@@ -621,9 +619,9 @@ public class AudioCacheService extends Service implements CacheController {
                     // Creates the cache directory and any missing parents.
                     f.mkdirs();
 
-                    final String tmpStr = cacheMap.createPath(from);
+                    final String path = cacheMap.createPath(from);
 
-                    cacheMap.setPath(from, tmpStr);
+                    cacheMap.setPath(from, path);
 
                     final Intent intent = new Intent(this, FileDownloader.class);
 
@@ -818,7 +816,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
 
         if (cacheMap != null) {
 
@@ -1510,7 +1508,7 @@ public class AudioCacheService extends Service implements CacheController {
         // false, and the caller neither stamps changedAt nor broadcasts LOADED.
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 
-            AudioCacheMap map = AudioCacheService.getMap(filename);
+            AudioCacheMap map = getMap(filename);
 
             if (map != null) {
 
@@ -1535,23 +1533,23 @@ public class AudioCacheService extends Service implements CacheController {
 
                 // Resolved with getFileStreamPath, so the cache file lives in the app's private
                 // files directory. The delete is asynchronous and its result is ignored.
-                final File parentFile = getFileStreamPath(filename);
-                final String parent = parentFile.getAbsolutePath();
+                final File cacheFile = getFileStreamPath(filename);
+                final String cachePath = cacheFile.getAbsolutePath();
 
                 //the merged cache file is no longer needed
-                if (parentFile.exists()) {
+                if (cacheFile.exists()) {
 
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                         }
                     });
-                    task.execute(parent);
+                    task.execute(cachePath);
                 }
 
                 // Marking the file as not found keeps mergeCache from loading and merging it
                 // again.
-                markNotFound(AudioCacheService.this, filename);
+                markNotFound(this, filename);
 
                 //the merged map is removed from the shared maps
                 if (filename != null && filename.length() > 0) {

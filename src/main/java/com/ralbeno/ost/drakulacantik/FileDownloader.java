@@ -172,14 +172,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String uri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
-                long ts = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // Example: the current download is stamped 500. A cancel stamped 400 is ignored,
                 // and one stamped 500 or 600 cancels. A stamp of 0 on either side always passes.
-                boolean tsok = (ts == 0) || (this.timestamp == 0) || (ts >= this.timestamp); // If no time stamp given, just cancel anyway
+                boolean timestampMatches = (cancelTimestamp == 0) || (this.timestamp == 0) || (cancelTimestamp >= this.timestamp); // If no time stamp given, just cancel anyway
                 // A null URI cancels whatever is running, regardless of timestamp; an empty URI
                 // never matches.
-                if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && tsok)) {
+                if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && timestampMatches)) {
                     // Cancel this download
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
@@ -223,8 +223,7 @@ public class FileDownloader extends IntentService {
 
             // Null means downloadFile has already sent an error broadcast.
             if (downloadedFile != null) {
-                String downloadedFileAbsPath = downloadedFile.getAbsolutePath();
-                sendDownloadedBroadcast(fromUri, downloadedFileAbsPath, intent);
+                sendDownloadedBroadcast(fromUri, downloadedFile.getAbsolutePath(), intent);
             }
         }
     }
@@ -308,14 +307,9 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    /**
-     * All five senders share this shape; only the action and the extras added after the request's
-     * extras differ.
-     */
     private void sendDownloadingBroadcast(String fromUri, String saveToPath, Intent requestIntent) {
-        String broadcastAction = BROADCAST_ACTION_DOWNLOADING;
         Intent intent = new Intent();
-        intent.setAction(broadcastAction);
+        intent.setAction(BROADCAST_ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             // Request extras go in first, so the FROM_URI and TO_PATH put after them replace any
@@ -330,9 +324,8 @@ public class FileDownloader extends IntentService {
 
     // Download was cancelled
     private void sendCancelledBroadcast(String fromUri, Intent requestIntent) {
-        String broadcastAction = BROADCAST_ACTION_CANCELLED;
         Intent intent = new Intent();
-        intent.setAction(broadcastAction);
+        intent.setAction(BROADCAST_ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A cancel may come with no extras at all.
         if (requestIntent != null && requestIntent.getExtras() != null) {
@@ -345,9 +338,8 @@ public class FileDownloader extends IntentService {
 
     // Send download progress broadcast
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
-        String broadcastAction = BROADCAST_ACTION_PROGRESS;
         Intent intent = new Intent();
-        intent.setAction(broadcastAction);
+        intent.setAction(BROADCAST_ACTION_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
@@ -360,9 +352,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendDownloadedBroadcast(String fromUri, String saveToPath, Intent requestIntent) {
-        String broadcastAction = BROADCAST_ACTION_DOWNLOADED;
         Intent intent = new Intent();
-        intent.setAction(broadcastAction);
+        intent.setAction(BROADCAST_ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
@@ -375,9 +366,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
-        String broadcastAction = BROADCAST_ACTION_ERROR;
         Intent intent = new Intent();
-        intent.setAction(broadcastAction);
+        intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());

@@ -17,7 +17,7 @@ public class TrackInfoTask extends ProcessTask<String> {
 	public interface OnTrackInfoLoadedListener {
 		void onTrackInfoLoaded(String html, FetchResult result);
 
-		default void onStatus(String html, int status) {
+		default void onStatus(String url, int status) {
 		}
 	}
 

@@ -245,7 +245,7 @@ public class AudioCacheTest {
 		String url = url("/song.mp3");
 		String path = download(first, url);
 		first.setStatus("track_01.ogg", CacheItem.CacheStatus.PAUSED);
-		first.setProgress2("track_01.ogg", 42);
+		first.setProgress("track_01.ogg", 42);
 		heard.clear();
 		AppHost.app().startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, AppHost.app(), AudioCacheService.class));
 		AppHost.pumpUntil("SAVED", () -> !heard("AudioCache.broadcast.SAVED").isEmpty());

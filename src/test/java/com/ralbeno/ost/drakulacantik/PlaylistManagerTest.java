@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static final Manager M00 = new Manager("370200", Audio370200_PlaylistManager.class,
-			Audio370200_PlaylistManager::setCurrentPlaylist, Audio370200_PlaylistManager::getCurrentPlaylist, Audio370200_PlaylistManager::isLoading,
+			Audio370200_PlaylistManager::setCurrentPlaylist, Audio370200_PlaylistManager::getCurrentPlaylist, Audio370200_PlaylistManager::isLoadingOrExpanding,
 			Audio370200_PlaylistManager::createLoadIntent);
 	private static final Manager M01 = new Manager("370201", Audio370201_PlaylistManager.class,
 			Audio370201_PlaylistManager::setLoadedPlaylist, Audio370201_PlaylistManager::getLoadedPlaylist, Audio370201_PlaylistManager::isLoadingOrExpanding,
@@ -431,7 +431,7 @@ public class PlaylistManagerTest {
 		assertEquals(0, new ProcessBuilder("mkfifo", file(M00).getPath()).start().waitFor());
 		send(M00, M00.load.apply(AppHost.app(), M00.file()));
 		FileOutputStream writer = openWriter(file(M00));
-		assertTrue(Audio370200_PlaylistManager.isLoading(AppHost.app()));
+		assertTrue(Audio370200_PlaylistManager.isLoadingOrExpanding(AppHost.app()));
 		assertFalse(Audio370200_PlaylistManager.isExpanding(AppHost.app()));
 		assertFalse(Audio370200_PlaylistManager.isSavingOrExpanding(AppHost.app()));
 		AppCompatActivity screen = start(Audio370200.class);
@@ -440,7 +440,7 @@ public class PlaylistManagerTest {
 		assertTrue(file(M00).delete());
 		assertEquals(Arrays.asList("Audio370200 PLAYLIST_LOADED", "Audio370200 PLAYLIST_SAVED"), await("Audio370200 PLAYLIST_SAVED"));
 		assertEquals(EXPANDED_TITLES, rows(screen));
-		assertFalse(Audio370200_PlaylistManager.isLoading(AppHost.app()));
+		assertFalse(Audio370200_PlaylistManager.isLoadingOrExpanding(AppHost.app()));
 	}
 
 	/** CANCEL, sent while a LOAD reads its file, ends it and the EXPAND queued behind it with their CANCELLED status. */
