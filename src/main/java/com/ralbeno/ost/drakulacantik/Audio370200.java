@@ -80,18 +80,18 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean canWriteSettings;
-  private boolean isPhone;
-  boolean showRefreshing;
+  private boolean progressWhenReady;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
   private Playlist playlist;
   private CacheController cacheObserver;
-  private SeekBar resetTimeBlink;
+  private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeColor = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingPermissionCode = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -232,25 +232,25 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     {
       if (audioService != null)
       {
-        if (resetTimeBlink != null)
+        if (seekBar != null)
         {
           int position = audioService.getCurrentPosition();
           // -1 from getPosition shows 0:00.
           if (position != -1)
           {
-            resetTimeBlink.setProgress(position);
+            seekBar.setProgress(position);
             setCurrentTimeText(TimeFormat.format(position));
           }
           else
           {
-            resetTimeBlink.setProgress(position);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           // Reposts only while playing, so a pause or stop ends the loop until updatePlaybackUi
           // starts it again.
           if (audioService.isPlaying())
           {
-            resetTimeBlink.postDelayed(progressUpdater, 1000L);
+            seekBar.postDelayed(progressUpdater, 1000L);
           }
         }
       }
@@ -371,20 +371,20 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     
-    // -1 marks themeColor as unset.
-    if (themeColor == -1)
+    // -1 marks appNameId as unset.
+    if (appNameId == -1)
     {
-      themeColor = AppNameHelper.getDefaultNameId(this);
+      appNameId = AppNameHelper.getDefaultNameId(this);
     }
 
     // Restores what onSaveInstanceState wrote. Some key names differ from the field names, and
     // each read must stay paired with its write.
     if (savedInstanceState != null)
     {
-      showRefreshing = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // An open info dialog or an unfinished lookup forces a fresh playlist load below, with a max
       // age of 0.
-      needCheckMediaReceiver = showRefreshing;
+      needCheckMediaReceiver = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingAudioItem != null)
@@ -405,8 +405,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(statusText);
       }
       
-      canWriteSettings = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      isPhone = savedInstanceState.getBoolean("NeedRefreshAction");
+      progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     
@@ -432,30 +432,30 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       
       if (!playlistExpandable)
       {
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetFolder = "Audio370200/playlist_837433_245788_370200";
-        Playlist.Builder trackExpander = expander
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.assetFolder = "Audio370200/playlist_837433_245788_370200";
+        Playlist.Builder trackBuilder = builder
           .addTracks(this,
             R.array.Audio370200_track_files,
             R.array.Audio370200_track_titles,
             R.array.Audio370200_track_descriptions,
             R.array.Audio370200_track_types);
-        trackExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-        trackExpander.shuffleMode = getShuffleMode();
-        trackExpander.repeatMode = getRepeatMode();
-        trackExpander.id = getClass().getName();
-        playlist = trackExpander.build();
+        trackBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        trackBuilder.shuffleMode = getShuffleMode();
+        trackBuilder.repeatMode = getRepeatMode();
+        trackBuilder.id = getClass().getName();
+        playlist = trackBuilder.build();
         
         refreshPlaylistView();
       }
       else
       {
         // Keeps the refresh item in the options menu for expandable playlists.
-        isPhone = true;
+        needRefreshAction = true;
         
         long maxAge;
         
-        if (showRefreshing || needCheckMediaReceiver)
+        if (showingTrackInfo || needCheckMediaReceiver)
         {
           maxAge = 0;
         }
@@ -485,7 +485,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio370200_track_types,
           R.array.Audio370200_track_files);
-        isPhone = playlistExpandable;
+        needRefreshAction = playlistExpandable;
       }
       
       // An expansion that is still running shows the spinner again.
@@ -762,7 +762,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     // Dropping these forces updatePlaybackUi to look them up again and to refresh the title.
     trackTitleView = null;
-    resetTimeBlink = null;
+    seekBar = null;
     
     stopRefreshSpinner();
   }
@@ -791,8 +791,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * These keys must match the ones read in onCreate. canWriteSettings is stored under
-   * "StartProgressWhenActionReady" and isPhone under "NeedRefreshAction".
+   * These keys must match the ones read in onCreate. progressWhenReady is stored under
+   * "StartProgressWhenActionReady" and needRefreshAction under "NeedRefreshAction".
    */
   @Override
   public void onSaveInstanceState(Bundle outState) {
@@ -803,10 +803,10 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingAudioItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
-    outState.putBoolean("ShowingTrackInfo", showRefreshing);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is saved only while the info dialog is open. Otherwise onCreate falls back
     // to 0.
-    if ((showRefreshing) && (trackInfoView != null))
+    if ((showingTrackInfo) && (trackInfoView != null))
     {
       View view = trackInfoView.findViewById(R.id.scrollview);
       if (view != null)
@@ -822,8 +822,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
     
-    outState.putBoolean("StartProgressWhenActionReady", canWriteSettings);
-    outState.putBoolean("NeedRefreshAction", isPhone);
+    outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     
     outState.putString("StatusText", statusText);
@@ -845,13 +845,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent(
       "com.ralbeno.ost.drakulacantik.Audio370200.PlaylistManager.action.EXPAND", null, getApplicationContext(),
       Audio370200_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.assetFolder = "Audio370200/playlist_837433_245788_370200";
-    expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-    expander.shuffleMode = getShuffleMode();
-    expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
-    Playlist expandingPlaylist = expander.build();
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.assetFolder = "Audio370200/playlist_837433_245788_370200";
+    builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.id = getClass().getName();
+    Playlist expandingPlaylist = builder.build();
     Audio370200_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370200_track_files);
     intent.putExtra("com.ralbeno.ost.drakulacantik.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370200_track_titles);
@@ -988,7 +988,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * This uses a fixed file name, unlike getPreferences(), which is keyed by this activity's class.
    * Repeat and shuffle modes live here, and the list row in the per-activity file.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getModePreferences() {
     return getSharedPreferences("com.ralbeno.ost.drakulacantik.AudioActivity", MODE_PRIVATE);
   }
 
@@ -1003,7 +1003,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getModePreferences();
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -1056,7 +1056,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getModePreferences();
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -1081,7 +1081,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getModePreferences();
     if (settings != null)
     {
       repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1107,7 +1107,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getModePreferences();
     if (settings != null)
     {
       shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE",
@@ -1183,13 +1183,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.share);
     }
     
-    // The isPhone field, not the isPhone() method, decides whether the refresh item stays. A
-    // spinner requested before the menu existed (canWriteSettings true) is started now.
-    if (isPhone)
+    // needRefreshAction decides whether the refresh item stays. A
+    // spinner requested before the menu existed (progressWhenReady true) is started now.
+    if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
       
-      if (canWriteSettings)
+      if (progressWhenReady)
       {
         startRefreshSpinner();
       }
@@ -1359,7 +1359,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         if (intentText.length() == 0)
         {
           intentText = getString(R.string.listening_to,
-            new Object[]{AppNameHelper.getName(this, themeColor)});
+            new Object[]{AppNameHelper.getName(this, appNameId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 if (intentText.length() == 0)
                 {
                   intentText = getString(R.string.listening_to,
-                    new Object[]{AppNameHelper.getName(this, themeColor)});
+                    new Object[]{AppNameHelper.getName(this, appNameId)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1999,7 +1999,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           // Marks the info dialog as open so it is shown again after recreation. The dialog's
           // close handlers reset this flag.
-          showRefreshing = true;
+          showingTrackInfo = true;
           Audio370200.this.showDialog(2);
           isNewTrackInfo(audioItem.uri);
         }
@@ -2031,14 +2031,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which)
           {
             // Both closing paths clear the flag, so the dialog does not reappear after recreation.
-            Audio370200.this.showRefreshing = false;
+            Audio370200.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
-            Audio370200.this.showRefreshing = false;
+            Audio370200.this.showingTrackInfo = false;
           }
         }).create();
         break;
@@ -2082,7 +2082,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     {
       // Each section's heading, divider line and text are shown together only when that text is
       // non-empty. Otherwise all three are GONE.
-      if ((showRefreshing) && (trackInfoView != null))
+      if ((showingTrackInfo) && (trackInfoView != null))
       {
         text = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (text != null)
@@ -2700,18 +2700,18 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
   
   /**
-   * Without a menu item yet, canWriteSettings records the request so onCreateOptionsMenu can start
+   * Without a menu item yet, progressWhenReady records the request so onCreateOptionsMenu can start
    * the spinner later. Once the spinner is started or stopped, the flag is false again.
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null)
     {
       refreshMenuItem.expandActionView();
-      canWriteSettings = false;
+      progressWhenReady = false;
     }
     else
     {
-      canWriteSettings = true;
+      progressWhenReady = true;
     }
   }
   
@@ -2720,7 +2720,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     {
       refreshMenuItem.collapseActionView();
     }
-    canWriteSettings = false;
+    progressWhenReady = false;
   }
   
   /**
@@ -2728,15 +2728,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * playlist. Otherwise everything resets to 0:00 and no_track.
    */
   private void updatePlaybackUi() {
-    resetTimeBlink = (SeekBar) findViewById(R.id.seekbar);
-    if (resetTimeBlink != null)
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    if (seekBar != null)
     {
       if ((audioService != null) && (isPlayingThisPlaylist()))
       {
-        resetTimeBlink.setEnabled(true);
+        seekBar.setEnabled(true);
         if (audioService.isTrackLoaded())
         {
-          resetTimeBlink.setMax(audioService.getDuration());
+          seekBar.setMax(audioService.getDuration());
           // The title is replaced only when no view is cached, no text is set, or it reads
           // no_track, so an error message stays visible.
           if ((trackTitleView == null) || (statusText == null)
@@ -2747,12 +2747,12 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1)
           {
-            resetTimeBlink.setProgress(seekPosition);
+            seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormat.format(seekPosition));
           }
           else
           {
-            resetTimeBlink.setProgress(0);
+            seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = audioService.getDuration();
@@ -2767,14 +2767,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           if (audioService.isPlaying())
           {
             // Starts the once-a-second refresh, which stops reposting itself when playback ends.
-            resetTimeBlink.postDelayed(progressUpdater, 1000L);
+            seekBar.postDelayed(progressUpdater, 1000L);
           }
         }
         else
         {
-          resetTimeBlink.setProgress(0);
+          seekBar.setProgress(0);
         }
-        resetTimeBlink.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
           public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -2801,15 +2801,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        resetTimeBlink.setEnabled(false);
-        resetTimeBlink.setProgress(0);
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
         
         setPlayButtonsVisible(false);
         
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -3036,7 +3036,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private void stopTitleBlink() {
+  private void stopBlink() {
     if ((blinkAnimator != null) && (currentTimeView != null))
     {
       blinkAnimator.stop();
@@ -3079,7 +3079,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             
             setPlayButtonsVisible(true);
             
-            stopTitleBlink();
+            stopBlink();
             break;
           case Paused: 
             setPlayButtonsVisible(false);
@@ -3089,19 +3089,19 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             }
             break;
           case Stopped: 
-            if (resetTimeBlink == null)
+            if (seekBar == null)
             {
-              resetTimeBlink = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = (SeekBar) findViewById(R.id.seekbar);
             }
-            if (resetTimeBlink != null)
+            if (seekBar != null)
             {
-              resetTimeBlink.setProgress(0);
+              seekBar.setProgress(0);
             }
             setCurrentTimeText("0:00");
             
             setPlayButtonsVisible(false);
             
-            stopTitleBlink();
+            stopBlink();
             // Stopping clears the title unless it already reads no_track.
             if ((statusText != null)
               && (!statusText.equals(getString(R.string.no_track))))
@@ -3116,10 +3116,10 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             }
             setPlayButtonsVisible(true);
             
-            stopTitleBlink();
-            if (resetTimeBlink != null)
+            stopBlink();
+            if (seekBar != null)
             {
-              resetTimeBlink.setProgress(0);
+              seekBar.setProgress(0);
             }
             setCurrentTimeText("0:00");
             break;
@@ -3134,10 +3134,10 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.ralbeno.ost.drakulacantik.broadcast.POSITION_CHANGED".equals(action))
       {
-        if (resetTimeBlink != null)
+        if (seekBar != null)
         {
           int position = intent.getIntExtra("com.ralbeno.ost.drakulacantik.extra.SEEK_POSITION", 0);
-          resetTimeBlink.setProgress(position);
+          seekBar.setProgress(position);
           setCurrentTimeText(TimeFormat.format(position));
         }
       }
@@ -3313,7 +3313,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
         boolean onWifi = NetworkUtils.isOnWifi();
-        boolean onEthernet = NetworkUtils.isOnMobileData();
+        boolean onMobileData = NetworkUtils.isOnMobileData();
         if (activity.audioService != null)
         {
           if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))
@@ -3389,7 +3389,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 }
                 // On mobile data, queued tracks that are downloadable and not live are enqueued
                 // again.
-                if ((onEthernet) && (cacheItem.status == CacheItem.CacheStatus.QUEUED))
+                if ((onMobileData) && (cacheItem.status == CacheItem.CacheStatus.QUEUED))
                 {
                   if ((audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
                   {

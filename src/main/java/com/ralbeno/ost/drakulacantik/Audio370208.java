@@ -353,8 +353,8 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		
 		// -1 marks the app name id (used in the share text) as not yet resolved.
-		if (accentColor == -1) {
-			accentColor = AppNameHelper.getDefaultNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppNameHelper.getDefaultNameId(this);
 		}
 		
 		// Set when the restored state had the track info dialog open or a lookup pending. Either
@@ -1611,7 +1611,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 				        	String subject = describeItem(aItem);
 				    		if (subject.length() == 0) {
-				    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+				    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
 				    		}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2008,12 +2008,12 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	 * A named preferences file for the modes, separate from getPreferences, which holds the list
 	 * position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.ralbeno.ost.drakulacantik.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getModePreferences();
 		Playlist.ShuffleMode currentShuffleMode = null;
     	if (settings != null) {
     		// With a default supplied, the mode is null only when there are no settings. An
@@ -2037,7 +2037,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getModePreferences();
 		Playlist.RepeatMode currentRepeatMode = null;
     	if (settings != null) {
     		// Same rule as getShuffleMode, with OFF when nothing is stored.
@@ -2088,7 +2088,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(newMode);
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2111,7 +2111,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(newMode);
 		
-		SharedPreferences settings = getPreferences2();
+		SharedPreferences settings = getModePreferences();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2192,7 +2192,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 	    		if (subject.length() == 0) {
-	    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+	    			subject = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
 	    		}
 	    		
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2583,9 +2583,9 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	/**
-	 * -1 until onCreate resolves the theme accent.
+	 * -1 until onCreate looks up the app name string.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	
 	private LocalBroadcastManager localBroadcastManager;
 
