@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1770,7 +1772,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingPermissionCode = menuCode;
     if (ContextCompat.checkSelfPermission(this,
-      "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+      "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1818,18 +1820,18 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     else
     {
-      // Menu codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName accepts only
-      // 1, 2 and 4 and throws on anything else, so code 3 must not be passed on unchanged.
+      // Menu codes 1, 2 and 3 map to the ringtone, notification and alarm types. getRingtoneTypeName
+      // throws on any other type, so code 3 must not be passed on unchanged.
       switch (requestCode)
       {
         case 1: 
-          setRingtoneForItem(menuCode, 1);
+          setRingtoneForItem(menuCode, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2: 
-          setRingtoneForItem(menuCode, 2);
+          setRingtoneForItem(menuCode, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3: 
-          setRingtoneForItem(menuCode, 4);
+          setRingtoneForItem(menuCode, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1855,40 +1857,40 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       case 1: 
       {
         boolean granted = false;
-        // 0 is PackageManager.PERMISSION_GRANTED. An empty result array counts as denied.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        // An empty result array counts as denied.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           granted = true;
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, 1);
+          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: 
       {
         boolean granted = false;
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           granted = true;
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, 2);
+          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: 
       {
         boolean granted = false;
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           granted = true;
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, 4);
+          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1947,7 +1949,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       canWrite = Settings.System.canWrite(this);
     }
@@ -2417,13 +2419,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device counts
+   * Phone type PHONE_TYPE_NONE is not a phone. Without a TelephonyManager the device counts
    * as a phone.
    */
   private boolean isPhone() {
     boolean isPhone = true;
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0))
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
     {
       isPhone = false;
     }
@@ -2431,8 +2433,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * type is 1, 2 or 4 for ringtone, notification sound and alarm sound. This needs mounted
-   * external storage. Live streams are refused, and type 1 is refused where isPhone() is false.
+   * type is a RingtoneManager type: ringtone, notification sound or alarm sound. This needs mounted
+   * external storage. Live streams are refused, and ringtones are refused where isPhone() is false.
    */
   @SuppressWarnings("deprecation")
   private void setRingtoneForItem(int which, int type)
@@ -2458,7 +2460,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               Toast.LENGTH_LONG)
               .show();
           }
-          else if ((!isPhone()) && (type == 1))
+          else if ((!isPhone()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
@@ -2496,13 +2498,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     String typeName = null;
     switch (type)
     {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         typeName = getString(R.string.ringtone);
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         typeName = getString(R.string.notification_sound);
         break;
-      case 4: 
+      case RingtoneManager.TYPE_ALARM: 
         typeName = getString(R.string.alarm_sound);
         break;
       default: 

@@ -450,9 +450,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-			// the findViewById calls below rely on.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from their own layout, which the
+			// findViewById calls below rely on.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1420,13 +1420,13 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	    } else {
 	    	// Any other requestCode does nothing here and just clears the stored request.
 	    	switch (requestCode) {
-	    	case 1:
+	    	case REQUEST_SET_RINGTONE:
 	    		setRingtone(extra, RingtoneManager.TYPE_RINGTONE);
 	    		break;
-	    	case 2:
+	    	case REQUEST_SET_NOTIFICATION_SOUND:
 	    		setRingtone(extra, RingtoneManager.TYPE_NOTIFICATION);
 	    		break;
-	    	case 3:
+	    	case REQUEST_SET_ALARM_SOUND:
 	    		setRingtone(extra, RingtoneManager.TYPE_ALARM);
 	    		break;
 	    	}
@@ -1451,21 +1451,21 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
         // The track index comes from pendingPermissionExtra. An empty grantResults, as when the
         // request is interrupted, counts as denied. The stored request is cleared in every case.
         switch (requestCode) {
-        	case 1: {
+        	case REQUEST_SET_RINGTONE: {
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         			setRingtone(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
         		}
         		break;
         	}
 
-        	case 2: {
+        	case REQUEST_SET_NOTIFICATION_SOUND: {
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         			setRingtone(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
             	}
     			break;
         	}
 
-        	case 3: {
+        	case REQUEST_SET_ALARM_SOUND: {
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         			setRingtone(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
             	}
@@ -2241,10 +2241,10 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
-			// -1 when no row is fully visible, saved as 0. refreshPlaylistAdapter reads it back as
+			// NO_POSITION when no row is fully visible, saved as 0. refreshPlaylistAdapter reads it back as
 			// "listIndex".
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			android.content.SharedPreferences savedInstanceState = getPreferences(Context.MODE_PRIVATE);
@@ -2904,8 +2904,8 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	private final static String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
 	/**
-	 * Must stay 1, 2 and 3 to match the case labels in requestWriteAndSetRingtone and
-	 * onRequestPermissionsResult.
+	 * Request codes of the ringtone, notification and alarm entries, as passed on to
+	 * requestWriteAndSetRingtone and onRequestPermissionsResult.
 	 */
 	final static int REQUEST_SET_RINGTONE = 1;
 	final static int REQUEST_SET_NOTIFICATION_SOUND = 2;
