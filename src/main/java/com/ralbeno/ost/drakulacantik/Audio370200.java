@@ -314,7 +314,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     boolean needCheckMediaReceiver = false;
     
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -329,7 +329,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -337,36 +337,36 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
       pauseButton.setOnClickListener(this);
     }
     
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
     }
     
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null)
     {
       shuffleIndicator.setOnClickListener(this);
     }
-    ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null)
     {
       repeatIndicator.setOnClickListener(this);
     }
     
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     
     /* Create a LinearLayoutManager */
@@ -388,7 +388,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       // age of 0.
       needCheckMediaReceiver = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingAudioItem != null)
       {
         needCheckMediaReceiver = true;
@@ -419,7 +419,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       // -1 means no track was requested. The index is consumed once the service connects or the
       // list is refreshed.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     pendingPlaylistSync = false;
@@ -499,7 +498,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -523,8 +522,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       if (swatchTheme != 0)
       {
         int baseColor = ThemeUtils.getThemeColor(this, swatchTheme);
-        int toolbarNormalColor = ThemeUtils.getForegroundColor(baseColor);
-        normalColor = toolbarNormalColor;
+        normalColor = ThemeUtils.getForegroundColor(baseColor);
       }
     }
     else
@@ -538,52 +536,51 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     if (swatchTheme != 0)
     {
       int baseColor = ThemeUtils.getThemeColor(this, swatchTheme);
-      int toolbarAccentColor = ThemeUtils.getSecondaryColor(baseColor, normalColor);
-      accentColor = toolbarAccentColor;
+      accentColor = ThemeUtils.getSecondaryColor(baseColor, normalColor);
     }
     
-    ImageView playButton = (ImageView) findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null)
     {
       playButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
     {
       pauseButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null)
     {
       trackTitle.setTextColor(normalColor);
     }
-    TextView currentTime = (TextView) findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null)
     {
       currentTime.setTextColor(normalColor);
     }
     
-    ImageView prevButton = (ImageView) findViewById(R.id.prev);
+    ImageView prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextButton = (ImageView) findViewById(R.id.next);
+    ImageView nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null)
     {
       shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null)
     {
       repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView) findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null)
     {
       totalTime.setTextColor(normalColor);
@@ -596,7 +593,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     if (baseColor != -1)
     {
       toolbarSwatchColor = baseColor;
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null)
       {
         controlsLayout.setBackgroundColor(toolbarSwatchColor);
@@ -604,13 +601,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     
     applyToolbarColors(templateColor);
-  }
-  
-  /**
-   * Returns "audio_event".
-   */
-  private static String eventName() {
-    return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -716,7 +706,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -948,8 +938,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     // Negative indexes are ignored.
     if (index < 0) return;
     playTrackAt(index);
-    String trackEvent = eventName();
-    String activityTitle = getActivityTitleForAnalytics();
   }
 
   /**
@@ -963,7 +951,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null; 
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null; 
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -1279,9 +1267,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         
         requestPlaylistExpand();
         
-        String refreshEvent = eventName();
-        String activityTitle = getActivityTitleForAnalytics();
-        
         handled = true;
         break;
       }
@@ -1533,7 +1518,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackNumber);
             if (audioItem != null)
             {
-              boolean needSpinner = (audioItem.trackType.isStream());
               pendingAudioItem = audioItem;
               // Dialog 3 is the progress dialog, and its onPrepareDialog starts the lookup for
               // pendingAudioItem.
@@ -1554,14 +1538,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
               // matching each other. With flags 0, a matching existing PendingIntent would be
               // reused with its old extras.
               int requestCode = RequestCodes.next();
-              Playlist servicePlaylist = playlist;
               String title = audioItem.title;
               Intent serviceIntent = new Intent("com.ralbeno.ost.drakulacantik.audio.action.PLAY", null, this,
                 AudioService.class);
               serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.TRACK_INDEX", trackNumber);
               serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
-              if (servicePlaylist != null)
-                serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_ID", servicePlaylist.id);
+              if (playlist != null)
+                serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_ID", playlist.id);
               serviceIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYLIST_MANAGER_PREFIX", Audio370200_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
               {
@@ -1594,8 +1577,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                     onReadyIntent);
                   startService(downloadIntent);
                 }
-                String audioEvent = eventName();
-                String activityTitle = getActivityTitleForAnalytics();
               }
               else
               {
@@ -1645,17 +1626,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         {
           playTrackAt(trackNumber);
           
-          String audioEvent = eventName();
-          String activityTitle = getActivityTitleForAnalytics();
-          
           break;
         }
         case 15: 
         {
           playTrackAt(trackNumber);
-          
-          String audioEvent = eventName();
-          String activityTitle = getActivityTitleForAnalytics();
           
           break;
         }
@@ -1764,13 +1739,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     return (super.onContextItemSelected(item));
   }
   
-  private void requestStoragePermission(final int requestCodeParam, int trackNumber) {
-    final int requestCode = requestCodeParam;
-    final int menuCode = trackNumber;
-    // The menu code and the track number are parked in fields because the rationale dialog and the
+  private void requestStoragePermission(final int requestCode, final int trackNumber) {
+    // The request code and the track number are parked in fields because the rationale dialog and the
     // system prompt answer later. Every path that ends the flow resets both to -1.
     pendingRequestCode = requestCode;
-    pendingPermissionCode = menuCode;
+    pendingPermissionCode = trackNumber;
     if (ContextCompat.checkSelfPermission(this,
       "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
@@ -1825,13 +1798,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       switch (requestCode)
       {
         case 1: 
-          setRingtoneForItem(menuCode, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneForItem(trackNumber, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2: 
-          setRingtoneForItem(menuCode, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneForItem(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3: 
-          setRingtoneForItem(menuCode, RingtoneManager.TYPE_ALARM);
+          setRingtoneForItem(trackNumber, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1843,16 +1816,14 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   
   private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
   {
-    final DialogInterface.OnClickListener onSet = listener;
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, onSet)
-      .setNegativeButton(android.R.string.cancel, onSet).setOnCancelListener(onCancel)
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel)
       .create().show();
   }
   
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    final int permissionRequestCode = requestCode;
-    switch (permissionRequestCode)
+    switch (requestCode)
     {
       case 1: 
       {
@@ -1903,12 +1874,10 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     pendingPermissionCode = -1;
   }
   
-  private void requestWriteSettingsPermission(final int requestCodeParam, int trackNumber)
+  private void requestWriteSettingsPermission(final int requestCode, final int trackNumber)
   {
-    final int requestCode = requestCodeParam;
-    final int menuCode = trackNumber;
     pendingRequestCode = requestCode;
-    pendingPermissionCode = menuCode;
+    pendingPermissionCode = trackNumber;
     DialogInterface.OnClickListener onSet = new DialogInterface.OnClickListener()
     {
       @Override
@@ -2003,7 +1972,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           // close handlers reset this flag.
           showingTrackInfo = true;
           Audio370200.this.showDialog(2);
-          isNewTrackInfo(audioItem.uri);
         }
       });
     }
@@ -2086,7 +2054,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       // non-empty. Otherwise all three are GONE.
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        text = (TextView) trackInfoView.findViewById(R.id.title_text);
+        text = trackInfoView.findViewById(R.id.title_text);
         if (text != null)
         {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2100,7 +2068,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artist = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -2134,7 +2102,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView album = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -2168,7 +2136,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView year = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -2202,7 +2170,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -2236,7 +2204,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+        text = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -2251,7 +2219,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           {
             text.setText(trackInfoDescription);
             text.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Posted so the scroll runs after the new text is laid out. Until then, the saved
@@ -2579,9 +2547,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         desc = audioItem.uri;
       }
     }
-    String intentText = getString(R.string.listening_to, new Object[]{desc});
-    
-    return (intentText);
+    return getString(R.string.listening_to, new Object[]{desc});
   }
 
   @Override
@@ -2603,8 +2569,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
           startService(intent);
           
-          String audioEvent = eventName();
-          String activityTitle = getActivityTitleForAnalytics();
         }
       }
       else if (id == R.id.pause)
@@ -2632,7 +2596,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null)
         {
           playlist.previous();
-          RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
             adapter.notifyDataSetChanged();
@@ -2652,7 +2616,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null)
         {
           playlist.next(Playlist.MoveSource.MANUAL);
-          RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
             adapter.notifyDataSetChanged();
@@ -2730,7 +2694,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * playlist. Otherwise everything resets to 0:00 and no_track.
    */
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isPlayingThisPlaylist()))
@@ -2905,7 +2869,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -2920,7 +2884,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -2940,7 +2904,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * indicator.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null)
     {
       switch (mode)
@@ -2960,7 +2924,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   }
   
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
         switch (mode)
@@ -3006,7 +2970,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private void setTotalTimeText(String text) {
     if (totalTimeView == null)
     {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null)
     {
@@ -3017,7 +2981,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null)
     {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null)
     {
@@ -3030,7 +2994,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     statusText = mStatusText;
     if (trackTitleView == null)
     {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null)
     {
@@ -3071,7 +3035,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       if ("com.ralbeno.ost.drakulacantik.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.ralbeno.ost.drakulacantik.extra.STATE");
-        intent.getIntExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
         // STATE must be an exact AudioService.State name. valueOf throws on anything else,
         // including null.
         switch (AudioService.State.valueOf(state))
@@ -3093,7 +3056,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           case Stopped: 
             if (seekBar == null)
             {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null)
             {
@@ -3128,7 +3091,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           default:
             break;
           }
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
           adapter.notifyDataSetChanged();
@@ -3492,10 +3455,6 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.audioCacheService;
-      }
       return new Boolean(dataChanged);
     }
     
@@ -3505,7 +3464,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       // A cancelled task or unchanged data leaves the list alone.
       if ((!isCancelled()) && (dataChanged) && (activity.recyclerView != null))
       {
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter) activity.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null)
         {
           adapter.notifyDataSetChanged();

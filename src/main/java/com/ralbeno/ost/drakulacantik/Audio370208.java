@@ -176,7 +176,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
     		}
     		if ("com.ralbeno.ost.drakulacantik.broadcast.STATE_CHANGED".equals(action)) {
         		String strState = intent.getStringExtra("com.ralbeno.ost.drakulacantik.extra.STATE");
-        		intent.getIntExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
 
     			// The STATE extra must hold a State name. A missing extra or an unknown name makes
     			// valueOf throw.
@@ -185,7 +184,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
     			case Stopped:
     				if (seekBar == null) {
     					// seekBar is cleared in onStop, so it may need looking up again.
-    					seekBar = (SeekBar) findViewById(R.id.seekbar);
+    					seekBar = findViewById(R.id.seekbar);
     				}
     				if (seekBar != null) {
     					seekBar.setProgress(0);
@@ -299,7 +298,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio370208_activity_title);
 		
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated controls keep the ids from their own layout, which the
@@ -312,41 +311,41 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// The layout must contain the recycler; later code uses playlistView without a null check.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -367,7 +366,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 			}
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				showingTrackInfoBackup = true;
 			}
@@ -394,7 +393,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track is to be auto-played.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		pendingAutoRefresh = false;
 		
@@ -444,7 +442,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAds(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -476,44 +474,44 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), toolbarColor);
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(toolbarColor);
 		}
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(toolbarColor);
 		}
 
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(toolbarColor);
 		}
@@ -528,18 +526,13 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		if (vibrantColor != -1) {
 			toolbarSwatchColor = vibrantColor;
 
-			LinearLayout bottomBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout bottomBar = findViewById(R.id.music_controls);
 			if (bottomBar != null) {
 				bottomBar.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
 		applyColors(titleBarTextColor);
      }
-
-	private static String getEventAction() {
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_" + "event";
-	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -652,7 +645,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAds(this, adLayout);
 	}
 
@@ -833,8 +826,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-		getEventAction();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -881,8 +872,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewLastHtml(item.uri);
 				}
 			});
 		}
@@ -988,7 +977,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 			// Each section below is hidden, together with its heading and line, when its text is
 			// null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 						title.setText(getString(R.string.track_has_no_title));
@@ -999,7 +988,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1025,7 +1014,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line  = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1051,7 +1040,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1077,7 +1066,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1103,7 +1092,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
@@ -1127,7 +1116,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		
 						// Posted so the scroll runs after the text is laid out. The saved offset
 						// is applied only when a description is shown.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 				            scrollView.post(new Runnable() {
 		                        @Override
@@ -1548,7 +1537,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(index);
 					if (aItem != null) {
-						aItem.trackType.isStream();
 						pendingItem = aItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1653,8 +1641,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 					startIntent.putExtra("com.ralbeno.ost.drakulacantik.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 
-					getEventAction();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			
@@ -1763,7 +1749,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 	private void updateControls() {
 		// Looked up every time, since onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1867,7 +1853,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem aItem;
 		if (adapter != null) {
-			aItem = (AudioItem) adapter.getItem(trackIndex);
+			aItem = adapter.getItem(trackIndex);
 		} else {
 			aItem = null;
 		}
@@ -2163,8 +2149,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistPosition();
 			expandPlaylist();
-			getEventAction();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 			
@@ -2233,7 +2217,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		// exactly one of them is visible.
 		boolean isPlayingThisPlaylist = serviceIsPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -2244,7 +2228,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -2261,7 +2245,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (newMode) {
 			// SHUFFLE keeps the current drawable and only recolours it.
@@ -2283,7 +2267,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode newMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (newMode) {
 			case ONE_TRACK:
@@ -2326,7 +2310,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2335,7 +2319,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2345,7 +2329,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
         	trackTitleView.setText(title);
@@ -2373,7 +2357,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				Playlist.beginSync();
 				// When the live list already matches, only the player state is copied over before
 				// the hand-off.
-				if (!livePlaylist.matches((Object) playlist)) {
+				if (!livePlaylist.matches(playlist)) {
 					// A live list for a different playlist is left alone, and the service is not
 					// given the new one.
 					if (!livePlaylist.isSamePlaylist(newPlaylist)) {
