@@ -86,7 +86,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheController cacheObserver;
+  private CacheController cacheController;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -95,7 +95,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
   int appNameId = -1;
   private int pendingRequestCode = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingTrackNumber = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int normalColor = -536870913;
@@ -200,7 +200,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName name)
     {
       audioCacheServiceBound = false;
-      cacheObserver = null;
+      cacheController = null;
     }
   };
 
@@ -237,7 +237,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null)
         {
           int position = audioService.getCurrentPosition();
-          // -1 from getPosition shows 0:00.
+          // -1 from getCurrentPosition shows 0:00.
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -312,7 +312,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio370200_activity_title);
    
     
-    boolean needCheckMediaReceiver = false;
+    boolean forceReload = false;
     
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
@@ -386,12 +386,12 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // An open info dialog or an unfinished lookup forces a fresh playlist load below, with a max
       // age of 0.
-      needCheckMediaReceiver = showingTrackInfo;
+      forceReload = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingAudioItem != null)
       {
-        needCheckMediaReceiver = true;
+        forceReload = true;
       }
       
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -456,7 +456,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         
         long maxAge;
         
-        if (showingTrackInfo || needCheckMediaReceiver)
+        if (showingTrackInfo || forceReload)
         {
           maxAge = 0;
         }
@@ -889,7 +889,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       if (autoPlayTrackIndex >= 0)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean autoModifiedPlaylist = playlist.isSamePlaylist(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         
         // Bit 1 means the service is stopped, and bit 2 means it is paused on a different
         // playlist. Either one starts the requested track. A service paused on this same playlist
@@ -897,7 +897,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         int flags = audioService.isStopped() ? 1 : 0;
         if (audioService.isPaused())
         {
-          if (!autoModifiedPlaylist)
+          if (!samePlaylist)
             flags |= 2;
         }
         if (flags != 0)
@@ -914,12 +914,12 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           return;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playing = playlist.isSamePlaylist(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         
         int flags = audioService.isStopped() ? 1 : 0;
         if (audioService.isPaused())
         {
-          if (!playing)
+          if (!samePlaylist)
           {
             flags |= 2;
           }
@@ -1743,7 +1743,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     // The request code and the track number are parked in fields because the rationale dialog and the
     // system prompt answer later. Every path that ends the flow resets both to -1.
     pendingRequestCode = requestCode;
-    pendingPermissionCode = trackNumber;
+    pendingTrackNumber = trackNumber;
     if (ContextCompat.checkSelfPermission(this,
       "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
@@ -1765,11 +1765,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 break;
               case DialogInterface.BUTTON_NEGATIVE: 
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackNumber = -1;
                 break;
               default: 
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackNumber = -1;
               }
           }
         };
@@ -1779,7 +1779,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackNumber = -1;
           }
         };
         showPermissionDialog(getString(R.string.file_save_permission_request), onSet,
@@ -1810,13 +1810,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingTrackNumber = -1;
     }
   }
   
-  private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, listener)
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
       .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel)
       .create().show();
   }
@@ -1835,7 +1835,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneForItem(pendingTrackNumber, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1848,7 +1848,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneForItem(pendingTrackNumber, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1861,7 +1861,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         }
         if (granted)
         {
-          setRingtoneForItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          setRingtoneForItem(pendingTrackNumber, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1871,13 +1871,13 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     
     // Both parked codes are cleared for every request code, including those handed to super.
     pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingTrackNumber = -1;
   }
   
   private void requestWriteSettingsPermission(final int requestCode, final int trackNumber)
   {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = trackNumber;
+    pendingTrackNumber = trackNumber;
     DialogInterface.OnClickListener onSet = new DialogInterface.OnClickListener()
     {
       @Override
@@ -1894,11 +1894,11 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
             break;
           case DialogInterface.BUTTON_NEGATIVE: 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackNumber = -1;
             break;
           default: 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackNumber = -1;
           }
       }
     };
@@ -1908,7 +1908,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       public void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackNumber = -1;
       }
     };
     showPermissionDialog(getString(R.string.write_settings_permission_request), onSet,
@@ -2264,7 +2264,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           if (isNewTrackInfo(audioItem.uri))
           {
             pendingAudioItem = audioItem;
-            final TrackInfoTask.OnTrackInfoLoadedListener downloadResultHandler = new TrackInfoTask.OnTrackInfoLoadedListener()
+            final TrackInfoTask.OnTrackInfoLoadedListener trackInfoListener = new TrackInfoTask.OnTrackInfoLoadedListener()
             {
               public void onTrackInfoLoaded(String html, FetchResult result)
               {
@@ -2281,7 +2281,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 }
               }
             };
-            TrackInfoTask trackInfoTask = new TrackInfoTask(downloadResultHandler);
+            TrackInfoTask trackInfoTask = new TrackInfoTask(trackInfoListener);
             infoTask = trackInfoTask;
             trackInfoTask.execute(new String[]{audioItem.uri});
           }
@@ -2293,7 +2293,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingAudioItem = audioItem;
-          final InfoCallback downloadResultHandler = new InfoCallback()
+          final InfoCallback trackInfoListener = new InfoCallback()
           {
             public void onTrackInfo(TrackInfo info)
             {
@@ -2303,7 +2303,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           AudioInfoTask audioInfoTask;
           if (audioItem.isAsset())
           {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(downloadResultHandler);
+            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
             infoTask = assetInfoTask;
             try
             {
@@ -2342,7 +2342,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            audioInfoTask = new AudioInfoTask(downloadResultHandler);
+            audioInfoTask = new AudioInfoTask(trackInfoListener);
             infoTask = audioInfoTask;
             audioInfoTask.execute(new String[]{audioItem.uri});
           }
@@ -2372,15 +2372,15 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestCode != -1) && (pendingPermissionCode != -1))
+        if ((pendingRequestCode != -1) && (pendingTrackNumber != -1))
         {
-          requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+          requestStoragePermission(pendingRequestCode, pendingTrackNumber);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackNumber = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2405,7 +2405,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
    * external storage. Live streams are refused, and ringtones are refused where isPhone() is false.
    */
   @SuppressWarnings("deprecation")
-  private void setRingtoneForItem(int which, int type)
+  private void setRingtoneForItem(int trackNumber, int type)
   {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
@@ -2413,9 +2413,9 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       {
         Intent intent;
         AudioItem audioItem = null;
-        if (playlist.isValidIndex(which))
+        if (playlist.isValidIndex(trackNumber))
         {
-          audioItem = playlist.getItem(which);
+          audioItem = playlist.getItem(trackNumber);
         }
         if (audioItem != null)
         {
@@ -2989,16 +2989,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private void setTrackTitle(String mStatusText) {
+  private void setTrackTitle(String text) {
     // statusText is kept even without a view, so it is saved and restored with the instance.
-    statusText = mStatusText;
+    statusText = text;
     if (trackTitleView == null)
     {
       trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null)
     {
-      trackTitleView.setText(mStatusText);
+      trackTitleView.setText(text);
     }
   }
   
@@ -3312,7 +3312,7 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.downloaded)
                 {
-                  boolean addToPlaylist = false;
+                  boolean fileAvailable = false;
                   // A cached entry keeps its flag only on Wi-Fi with a non-empty file name whose
                   // file exists. Otherwise the flag is cleared.
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
@@ -3321,9 +3321,9 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                     fromUri))
                     .exists()))
                   {
-                    addToPlaylist = true;
+                    fileAvailable = true;
                   }
-                  if (!addToPlaylist)
+                  if (!fileAvailable)
                   {
                     activity.audioCacheService.setDownloaded(fromUri, false);
                     dataChanged = true;
@@ -3333,16 +3333,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 {
                   // A DOWNLOADED entry becomes cached under the same conditions, or goes back to
                   // NONE. Either way the list needs a redraw.
-                  boolean addToPlaylist = false;
+                  boolean fileAvailable = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
                     && (new File(activity.audioCacheService.getPath(
                     fromUri))
                     .exists()))
                   {
-                    addToPlaylist = true;
+                    fileAvailable = true;
                   }
-                  if (addToPlaylist)
+                  if (fileAvailable)
                   {
                     activity.audioCacheService.setDownloaded(fromUri, true);
                   }
@@ -3414,16 +3414,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.downloaded)
                 {
-                  boolean addToPlaylist = false;
+                  boolean fileAvailable = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
                     && (new File(activity.audioCacheService.getPath(
                     fromUri))
                     .exists()))
                   {
-                    addToPlaylist = true;
+                    fileAvailable = true;
                   }
-                  if (!addToPlaylist)
+                  if (!fileAvailable)
                   {
                     activity.audioCacheService.setDownloaded(fromUri, false);
                     dataChanged = true;
@@ -3431,16 +3431,16 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  boolean addToPlaylist = false;
+                  boolean fileAvailable = false;
                   if ((onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null)
                     && (cacheItem.fileName.length() > 0)
                     && (new File(activity.audioCacheService.getPath(
                     fromUri))
                     .exists()))
                   {
-                    addToPlaylist = true;
+                    fileAvailable = true;
                   }
-                  if (addToPlaylist)
+                  if (fileAvailable)
                   {
                     activity.audioCacheService.setDownloaded(fromUri, true);
                   }

@@ -895,8 +895,8 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -944,9 +944,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	        }
 		}
 		
-		android.content.SharedPreferences savedInstanceState = getPreferences(Context.MODE_PRIVATE);
-		if (savedInstanceState != null) {
-		    int listIndex = savedInstanceState.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+		    int listIndex = prefs.getInt("listIndex", 0);
 		    if (layoutManager != null) {
 		    	layoutManager.scrollToPosition(listIndex);
 		    }
@@ -954,19 +954,18 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean needsPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				// needsPlay is true when the service already holds this playlist. Playback starts
-				// when the service is stopped, or when it is paused on another playlist; && binds
-				// before ||.
-				if (audioService.isStopped() || audioService.isPaused() && !needsPlay) {
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback starts when the service is stopped, or when it is paused on another
+				// playlist; && binds before ||.
+				if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared either way, so an auto-play request fires at most once.
 				autoPlayTrack = -1;
 				pendingAutoRefresh = false;
 			} else if (pendingAutoRefresh) {
-				boolean needsPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !needsPlay) {
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist) {
 					playTrack(0);
 				}
 				pendingAutoRefresh = false;
@@ -1526,17 +1525,17 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * contextMenuId is a playlist index. The checks run in order: external storage mounted,
+	 * trackIndex is a playlist index. The checks run in order: external storage mounted,
 	 * playlist present, index valid, not a stream, and telephony for the ringtone type only. Each
 	 * failure shows a toast.
 	 */
-	private void setRingtone(int contextMenuId, int type) {
+	private void setRingtone(int trackIndex, int type) {
 		String state = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(contextMenuId)) {
-					item = playlist.getItem(contextMenuId);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.trackType.isStream()) {
@@ -1544,11 +1543,11 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio370211.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Intent text = new Intent(this, SetRingtoneService.class);
-						text.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.AUDIO_ITEM", item);
-						text.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-						text.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.RINGTONE_TYPE", type);
-						startService(text);
+						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+						ringtoneIntent.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.AUDIO_ITEM", item);
+						ringtoneIntent.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneIntent.putExtra("com.ralbeno.ost.drakulacantik.SetRingtoneService.RINGTONE_TYPE", type);
+						startService(ringtoneIntent);
 					}
 				} else {
 					Toast.makeText(Audio370211.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2224,9 +2223,9 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			android.content.SharedPreferences savedInstanceState = getPreferences(Context.MODE_PRIVATE);
-			if (savedInstanceState != null) {
-				android.content.SharedPreferences.Editor editor = savedInstanceState.edit();
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
@@ -2814,7 +2813,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			pendingDialog = null;
+			cacheController = null;
 		}
 
 		@Override
@@ -2987,7 +2986,7 @@ public class Audio370211 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private CacheController pendingDialog;
+	private CacheController cacheController;
 
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
