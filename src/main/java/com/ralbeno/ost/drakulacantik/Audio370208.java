@@ -259,9 +259,9 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
             	setTrackTitle(title);
     		} else if ("com.ralbeno.ost.drakulacantik.broadcast.TRACK_CHANGED".equals(action)) {
     		} else if ("com.ralbeno.ost.drakulacantik.broadcast.ERROR".equals(action)) {
-    			String strStatus = intent.getStringExtra("com.ralbeno.ost.drakulacantik.extra.ERROR_MESSAGE");
-    			if (strStatus != null) {
-                	setTrackTitle(strStatus);
+    			String errorMessage = intent.getStringExtra("com.ralbeno.ost.drakulacantik.extra.ERROR_MESSAGE");
+    			if (errorMessage != null) {
+                	setTrackTitle(errorMessage);
     			}
     		}
 		}
@@ -358,17 +358,17 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		
 		// Set when the restored state had the track info dialog open or a lookup pending. Either
 		// one forces a maximum age of 0 below.
-		boolean showingTrackInfoBackup = false;
+		boolean forceReload = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			if (showingTrackInfo) {
-				showingTrackInfoBackup = true;
+				forceReload = true;
 			}
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				showingTrackInfoBackup = true;
+				forceReload = true;
 			}
 				
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -406,7 +406,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 				// One day, 24 × 60 × 60 × 1000 = 86400000 ms, is passed as the maximum age. 0 is
 				// passed when track info was on screen.
 				long maxAgeMillis = 86400000L;
-				if (showingTrackInfo || showingTrackInfoBackup) {
+				if (showingTrackInfo || forceReload) {
 					maxAgeMillis = 0;
 				}
 				Intent refreshIntent = new Intent("com.ralbeno.ost.drakulacantik.Audio370208.PlaylistManager.action.LOAD", null, this, Audio370208_PlaylistManager.class);
@@ -1139,7 +1139,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 					// A stream uri equal to lastBadHtml is not fetched again; it shows only its
 					// title and description at once.
 					if (isNewLastHtml(item.uri)) {
-						pendingItem = item;
 						TrackInfoTask infoTask = new TrackInfoTask(new AudioItemFileListener(this, item));
 						pendingTrackInfoTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
@@ -1147,7 +1146,6 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 						handler.post(new AudioItemReloadTask(this, item));
 					}
 				} else {
-					pendingItem = item;
 					final InfoCallback listener = new AudioItemExpansionCallback(this, item);
 					
 					if (item.isAsset()) {
@@ -1696,9 +1694,9 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 			case R.id.indicator_shuffle:
             	// Toggles between SEQUENTIAL and SHUFFLE.
             	if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            		updateShuffleIndicator2(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            		applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             	} else {
-            		updateShuffleIndicator2(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            		applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             	}
 				break;
 			
@@ -1708,13 +1706,13 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 					// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 					switch (currentRepeatMode) {
 					case OFF:
-						updateRepeatIndicator2(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						updateRepeatIndicator2(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						updateRepeatIndicator2(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1772,9 +1770,9 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
                 		setCurrentTime("0:00");
             		}
             		
-            		int totalPosition = audioService.getDuration();
-            		if (totalPosition != -1) {
-                		setTotalTime(TimeFormat.format(totalPosition));
+            		int duration = audioService.getDuration();
+            		if (duration != -1) {
+                		setTotalTime(TimeFormat.format(duration));
             		} else {
                 		setTotalTime("0:00");
             		}
@@ -2047,7 +2045,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to this playlist, the service's playlist, the indicator and the stored
 	 * preference, in that order.
 	 */
-	private void updateShuffleIndicator2(Playlist.ShuffleMode newMode, String message) {
+	private void applyShuffleMode(Playlist.ShuffleMode newMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2087,7 +2085,7 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator2(Playlist.RepeatMode newMode, String message) {
+	private void applyRepeatMode(Playlist.RepeatMode newMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newMode);
 		}
@@ -2116,31 +2114,31 @@ public class Audio370208 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.shuffle_mode_on:
-        	updateShuffleIndicator2(Playlist.ShuffleMode.SHUFFLE, null);
+        	applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-        	updateShuffleIndicator2(Playlist.ShuffleMode.SEQUENTIAL, null);
+        	applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_all:
 			// Repeat entries count as handled only when a playlist exists.
 			if (playlist != null) {
-            	updateRepeatIndicator2(Playlist.RepeatMode.ALL_TRACKS, null);
+            	applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-            	updateRepeatIndicator2(Playlist.RepeatMode.ONE_TRACK, null);
+            	applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-            	updateRepeatIndicator2(Playlist.RepeatMode.OFF, null);
+            	applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
