@@ -1173,8 +1173,8 @@ public class Audio370200 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.share);
     }
     
-    // needRefreshAction decides whether the refresh item stays. A
-    // spinner requested before the menu existed (progressWhenReady true) is started now.
+    // needRefreshAction decides whether the refresh item stays. A spinner requested before the
+    // menu existed (progressWhenReady true) is started now.
     if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
